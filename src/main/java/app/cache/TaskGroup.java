@@ -1,0 +1,94 @@
+package app.cache;
+
+import app.tasks.CancellationSource;
+import app.tasks.Continuation;
+import app.tasks.DeferredTask;
+import app.tasks.TaskCompletionSource;
+
+import app.function.Extractor;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * One shared run of a KeyedTask whose outcome goes to every listener still attached. Once canceled
+ * it accepts no listeners.
+ */
+class TaskGroup<T> {
+
+    static final Extractor<TaskGroup, String> KEY_EXTRACTOR = new Extractor<TaskGroup, String>() {
+        @Override
+        public String apply(TaskGroup work) {
+            return work.getKey();
+        }
+    };
+
+    private final Set<TaskCompletionSource<T>> listeners = new HashSet<>();
+    private final CancellationSource cancellation = new CancellationSource();
+
+    private final KeyedTask<T> task;
+    private final String key;
+
+    TaskGroup(KeyedTask<T> task) {
+        this.task = task;
+        this.key = task.key();
+    }
+
+    /**
+     * Throws after the last listener left and the run was canceled; callers must start a new
+     * group.
+     */
+    synchronized void addListener(TaskCompletionSource<T> completionSource) {
+        if (cancellation.isCancellationRequested()) {
+            throw new IllegalStateException(
+                    "Already canceled this workItem, should start a new one");
+        }
+        listeners.add(completionSource);
+    }
+
+    // Returns true when the last listener is gone and the shared work was canceled
+    synchronized boolean removeListener(TaskCompletionSource<T> completionSource) {
+        // A listener that has already completed or been canceled stays in the set and does not
+        // count toward canceling the shared run.
+        if (!completionSource.trySetCancelled()) {
+            return false;
+        }
+        listeners.remove(completionSource);
+        if (listeners.isEmpty()) {
+            cancellation.cancel();
+            return true;
+        }
+        return false;
+    }
+
+    String getKey() {
+        return key;
+    }
+
+    synchronized boolean hasListeners() {
+        return !listeners.isEmpty();
+    }
+
+    /**
+     * Listeners are read under the lock at completion, so those removed by cancellation get
+     * nothing. Anything but a fault is delivered as getResult().
+     */
+    DeferredTask<Void> start() {
+        return task.run(cancellation.getToken()).continueWith(new Continuation<T, Void>() {
+            @Override
+            public Void then(DeferredTask<T> task) {
+                synchronized (TaskGroup.this) {
+                    task.isCancelled();
+                    for (TaskCompletionSource<T> listener : listeners) {
+                        if (task.isFaulted()) {
+                            listener.setError(task.getError());
+                        } else {
+                            listener.setResult(task.getResult());
+                        }
+                    }
+                    return null;
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,47 @@
+package app.ui2;
+
+import android.content.ComponentName;
+import android.text.TextUtils;
+import android.view.View;
+
+import com.quadero.tinylauncher.LauncherViewUtils;
+
+import app.launcher.AppInfo;
+import app.launcher.GroupItem;
+import app.widget.LayoutItemBinder;
+
+import java.util.ArrayList;
+
+import app.util.CollectionUtils;
+import app.util.ListFormatter;
+
+public class AppListAdapter extends LayoutItemBinder<GroupItem, MultiIconHolder> {
+    public AppListAdapter(int layoutId) {
+        super(layoutId);
+    }
+
+    @Override
+    public MultiIconHolder createHolder(View view) {
+        return new MultiIconHolder(view);
+    }
+
+    /**
+     * Label and badge are optional in the layout, so each is checked for null. The badge is hidden
+     * when the group label is empty or null.
+     */
+    @Override
+    public void bind(GroupItem item, MultiIconHolder holder) {
+        ArrayList<ComponentName> components = ListFormatter.toArrayList(
+                CollectionUtils.transform(item.getApps(), AppInfo.COMPONENT_EXTRACTOR));
+        holder.bindComponents(components);
+        if (holder.label != null) {
+            holder.label.setText(item.getLabel());
+        }
+        if (holder.badge != null) {
+            String label = LauncherViewUtils.getGroupLabel(
+                    holder.badge.getContext(), components);
+            holder.badge.setText(label);
+            holder.badge.setVisibility(TextUtils.isEmpty(label) ? View.GONE : View.VISIBLE);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package app.widget;
+
+public interface Action<P> {
+
+    void apply(P p);
+
+}

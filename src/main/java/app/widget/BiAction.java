@@ -1,0 +1,7 @@
+package app.widget;
+
+public interface BiAction<A, B> {
+
+    void apply(A a, B b);
+
+}

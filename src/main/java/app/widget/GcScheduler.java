@@ -1,0 +1,26 @@
+package app.widget;
+
+import android.os.Handler;
+import android.os.Looper;
+
+public class GcScheduler implements Runnable {
+
+    public static final GcScheduler instance = new GcScheduler();
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
+    public void scheduleGc() {
+        handler.removeCallbacksAndMessages(null);
+        handler.postDelayed(this, 5000);
+    }
+
+    @Override
+    public void run() {
+        // Collect off the main thread
+        if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
+            h.h_2.i.submit(this);
+        } else {
+            System.gc();
+        }
+    }
+
+}

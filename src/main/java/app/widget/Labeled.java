@@ -1,0 +1,7 @@
+package app.widget;
+
+public interface Labeled {
+
+    String getLabel();
+
+}

@@ -1,0 +1,158 @@
+package com.quadero.tinylauncher;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.provider.Settings;
+import android.text.TextUtils;
+import android.widget.ImageView;
+
+import app.launcher.AppInfo;
+import app.launcher.AppListModel;
+import app.ui.AppComponents;
+import app.widget.AppUtils;
+import common.BackgroundExecutors;
+import app.widget.TitledRunnable;
+
+import tasks.CancellationSource;
+import tasks.CancellationToken;
+import tasks.DeferredTask;
+
+import base.ComponentUtils;
+
+import logging.Logger;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+
+/**
+ * Helpers that bind launcher items to views: app-info actions, group labels and icons loaded
+ * asynchronously into ImageViews.
+ */
+public class LauncherViewUtils {
+
+    /**
+     * Stored as a view tag. It holds the component the view was last asked to show, the cache
+     * version at that time and the source that cancels the pending load.
+     */
+    static class IconLoadingInfo {
+        ComponentName component;
+        int version;
+        CancellationSource loadTask = new CancellationSource();
+    }
+
+    static TitledRunnable createAppInfoAction(final Context context, final AppInfo app) {
+        return new TitledRunnable(
+                context.getString(R.string.app_info)) {
+            @Override
+            public void run() {
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setData(Uri.parse("package:" + app.getPackageName()));
+                AppUtils.startActivitySafely(context, intent);
+            }
+        };
+    }
+
+    /**
+     * Override labels that parse as numbers are summed, and the formatted sum is returned when it
+     * is positive. Otherwise the last non-numeric label is returned, or null if none exists.
+     * Example: overrides "2", "3" and "Games" give "5".
+     */
+    public static String getGroupLabel(
+            Context context, Iterable<ComponentName> components) {
+        AppListModel apps = AppComponents.getInstance(context).getApps();
+        NumberFormat format = NumberFormat.getInstance();
+        String groupName = null;
+        int sum = 0;
+        for (ComponentName component : components) {
+            String label = apps.getComponentOverride(component);
+            if (TextUtils.isEmpty(label)) {
+                continue;
+            }
+            boolean isName = false;
+            try {
+                // NumberFormat.parse reads a leading number and ignores the rest, so a label like
+                // "3 apps" counts as 3.
+                Number number = format.parse(label);
+                if (number != null) {
+                    sum += number.intValue();
+                    isName = true;
+                }
+            } catch (ParseException ignored) {
+            }
+            if (!isName) {
+                groupName = label;
+            }
+        }
+        if (sum > 0) {
+            return format.format(sum);
+        }
+        return groupName;
+    }
+
+    private static Drawable defaultIcon;
+
+    private static Void applyIconResult(ImageView view, DeferredTask<Drawable> task) {
+        Drawable icon = task.getResult();
+        if (icon == null) {
+            if (task.hasError()) {
+                Logger.exception(task.getError());
+            }
+            // Fetched once on first need and shared by every view that has no icon.
+            if (defaultIcon == null) {
+                defaultIcon = view.getContext().getPackageManager()
+                        .getDefaultActivityIcon();
+            }
+            icon = defaultIcon;
+        }
+
+        // Each view gets its own Drawable built from the shared constant state, because one cached
+        // drawable can be shown in several views at once.
+        Drawable.ConstantState constantState = icon.getConstantState();
+        view.setImageDrawable(constantState != null ? constantState.newDrawable() : icon);
+        return null;
+    }
+
+    public static void loadIcon(final ImageView view, ComponentName component) {
+        Object imageLoadingInfoObject = view.getTag(R.id.imageLoadingInfo);
+        IconLoadingInfo imageLoadingInfo;
+        if (!(imageLoadingInfoObject instanceof IconLoadingInfo)) {
+            imageLoadingInfo = new IconLoadingInfo();
+            view.setTag(R.id.imageLoadingInfo, imageLoadingInfo);
+        } else {
+            imageLoadingInfo = (IconLoadingInfo) imageLoadingInfoObject;
+        }
+
+        IconLoader iconLoader = AppComponents.getInstance(view.getContext()).getShortcuts();
+        // Nothing to do when the view already shows this component for the current cache version
+        if (imageLoadingInfo.version == iconLoader.getVersion() &&
+                ComponentUtils.same(imageLoadingInfo.component, component)) {
+            return;
+        }
+
+        // Cancelling the earlier load stops a late result for a previous component from
+        // overwriting this one, for example when a recycled view is rebound.
+        CancellationSource loadTask = imageLoadingInfo.loadTask;
+        if (loadTask != null) {
+            loadTask.cancel();
+        }
+
+        // A fresh source per load. The same token guards both the cache load and the callback that
+        // applies its result.
+        imageLoadingInfo.loadTask = new CancellationSource();
+        imageLoadingInfo.component = component;
+        imageLoadingInfo.version = iconLoader.getVersion();
+        CancellationToken token = imageLoadingInfo.loadTask.getToken();
+        DeferredTask<Drawable> task = iconLoader.getIconCache()
+                .load(component, token)
+                .onSuccess(task1 -> applyIconResult(view, task1), BackgroundExecutors.BACKGROUND, token);
+        // When the task reports it did not start, the view is cleared so it does not keep the
+        // previous component's icon.
+        if (!task.start()) {
+            view.setImageDrawable(null);
+        }
+    }
+}

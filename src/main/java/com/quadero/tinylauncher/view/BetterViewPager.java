@@ -1,0 +1,53 @@
+package com.quadero.tinylauncher.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+
+import androidx.viewpager.widget.ViewPager;
+
+/**
+ * Swallows some runtime failures from the base pager so they do not propagate to the caller.
+ */
+public class BetterViewPager extends ViewPager {
+
+    public BetterViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void n() {
+        try {
+            super.n();
+        } catch (NullPointerException t) {
+            try {
+                super.c();
+                super.n();
+            } catch (Throwable e) {
+            }
+        }
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        try {
+            return super.onInterceptTouchEvent(ev);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    @Override
+    public void p(float offset) {
+        try {
+            super.p(offset);
+        } catch (NullPointerException e) {
+            try {
+                super.c();
+                super.p(offset);
+            } catch (Throwable t) {
+            }
+        }
+    }
+
+}

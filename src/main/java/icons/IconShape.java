@@ -1,0 +1,86 @@
+package icons;
+
+import android.annotation.SuppressLint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.os.Build;
+
+import paths.PathParser;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import util.Memoizer;
+import util.Provider;
+
+/**
+ * Every path is defined in a 0..100 box, which MaskedDrawable scales to its bounds.
+ */
+public enum IconShape {
+    System(() -> systemMaskPath()),
+    Squircle("M50,0 C10,0 0,10 0,50 0,90 10,100 50,100 90,100 100,90 100,50 100,10 90,0 50,0 Z"),
+    Circle("M50 0A50 50,0,1,1,50 100A50 50,0,1,1,50 0"),
+    Teardrop("M50,0A50,50,0,0 1 100,50 L100,85 A15,15,0,0 1 85,100 L50,100 A50,50,0,0 1 50,0z"),
+    Square(() -> roundedSquarePath());
+
+    private final Provider<Path> pathFactory;
+
+    private static final List<IconShape> shapes = new ArrayList<>();
+
+    static {
+        final IconShape[] shapeArray = values();
+        // System must stay the first constant. The subList skips index 0 so it is only listed on
+        // API 26 and above, and getDefault then returns it, otherwise Squircle.
+        if (Build.VERSION.SDK_INT >= 26) shapes.add(System);
+        shapes.addAll(Arrays.asList(shapeArray).subList(1, shapeArray.length));
+    }
+
+    @SuppressLint("RestrictedApi")
+    IconShape(String pathData) {
+        this(() -> pathFromData(pathData));
+    }
+
+    IconShape(final Provider<Path> pathFactory) {
+        this.pathFactory = Memoizer.memoize(pathFactory);
+    }
+
+    public static IconShape fromNameOrDefault(String name) {
+        // valueOf throws for an unknown or null name. A known but unavailable shape falls back to
+        // the default.
+        IconShape shape = IconShape.valueOf(name);
+        return getShapes().contains(shape) ? shape : getDefault();
+    }
+
+    public static IconShape getDefault() {
+        return getShapes().get(0);
+    }
+
+    public static List<IconShape> getShapes() {
+        return shapes;
+    }
+
+    private static Path pathFromData(String pathData) {
+        return PathParser.parse(pathData);
+    }
+
+    private static Path systemMaskPath() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            // The mask is taken from a drawable with no bounds set.
+            return new AdaptiveIconDrawable(null, null).getIconMask();
+        } else {
+            throw new IllegalStateException("Wtf");
+        }
+    }
+
+    private static Path roundedSquarePath() {
+        Path path = new Path();
+        path.addRoundRect(new RectF(0, 0, 100, 100), 10, 10, Path.Direction.CW);
+        return path;
+    }
+
+    public Path getPath() {
+        return pathFactory.get();
+    }
+}
