@@ -6,14 +6,14 @@ import android.graphics.RectF;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.os.Build;
 
-import paths.PathParser;
+import androidx.core.graphics.PathParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import util.Memoizer;
-import util.Provider;
+import com.google.common.base.Suppliers;
+import com.google.common.base.Supplier;
 
 /**
  * Every path is defined in a 0..100 box, which MaskedDrawable scales to its bounds.
@@ -25,7 +25,7 @@ public enum IconShape {
     Teardrop("M50,0A50,50,0,0 1 100,50 L100,85 A15,15,0,0 1 85,100 L50,100 A50,50,0,0 1 50,0z"),
     Square(() -> roundedSquarePath());
 
-    private final Provider<Path> pathFactory;
+    private final Supplier<Path> pathFactory;
 
     private static final List<IconShape> shapes = new ArrayList<>();
 
@@ -42,8 +42,8 @@ public enum IconShape {
         this(() -> pathFromData(pathData));
     }
 
-    IconShape(final Provider<Path> pathFactory) {
-        this.pathFactory = Memoizer.memoize(pathFactory);
+    IconShape(final Supplier<Path> pathFactory) {
+        this.pathFactory = Suppliers.memoize(pathFactory);
     }
 
     public static IconShape fromNameOrDefault(String name) {
@@ -62,7 +62,7 @@ public enum IconShape {
     }
 
     private static Path pathFromData(String pathData) {
-        return PathParser.parse(pathData);
+        return PathParser.createPathFromPathData(pathData);
     }
 
     private static Path systemMaskPath() {

@@ -1,7 +1,7 @@
 package app.cache;
 
-import app.tasks.CancellationToken;
-import app.tasks.DeferredTask;
+import bolts.CancellationToken;
+import bolts.Task;
 
 /**
  * Unit of work named by key(); TaskQueue merges requests whose keys are equal.
@@ -9,5 +9,5 @@ import app.tasks.DeferredTask;
 public interface KeyedTask<T> {
     String key();
 
-    DeferredTask<T> run(CancellationToken token);
+    Task<T> run(CancellationToken token);
 }

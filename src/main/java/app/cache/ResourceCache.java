@@ -4,10 +4,10 @@ import android.util.LruCache;
 
 import app.widget.ResultConverter;
 
-import app.tasks.CancellationToken;
-import app.tasks.DeferredTask;
+import bolts.CancellationToken;
+import bolts.Task;
 
-import app.function.Extractor;
+import com.google.common.base.Function;
 
 /**
  * Memory cache in front of a loader. Loads for the same key.toString() share one queued task, and
@@ -20,11 +20,11 @@ public class ResourceCache<K, V> {
     private final Loader<K, V> loader;
 
     public interface Loader<P, R> {
-        DeferredTask<R> apply(P param);
+        Task<R> apply(P param);
     }
 
     public ResourceCache(
-            String name, Loader<K, V> loader, int capacity, final Extractor<V, Integer> objectSize,
+            String name, Loader<K, V> loader, int capacity, final Function<V, Integer> objectSize,
             int maxConcurrent) {
         this.loader = loader;
         taskQueue = new TaskQueue<>(name, maxConcurrent);
@@ -50,7 +50,7 @@ public class ResourceCache<K, V> {
         memoryCache.evictAll();
     }
 
-    public DeferredTask<V> load(K key, CancellationToken token) {
+    public Task<V> load(K key, CancellationToken token) {
         return loadInternal(key, token, true);
     }
 
@@ -58,12 +58,12 @@ public class ResourceCache<K, V> {
      * With checkCache false the cached value is ignored and the loader runs again, unless a task
      * for the same key is already waiting or running.
      */
-    public synchronized DeferredTask<V> loadInternal(
+    public synchronized Task<V> loadInternal(
             final K key, CancellationToken token, boolean checkCache) {
         if (checkCache) {
             V cachedValue = getCachedByKey(key);
             if (cachedValue != null) {
-                return DeferredTask.forResult(cachedValue);
+                return Task.forResult(cachedValue);
             }
         }
         final KeyedTask<V> work = new KeyedTask<V>() {
@@ -73,10 +73,10 @@ public class ResourceCache<K, V> {
             }
 
             @Override
-            public DeferredTask<V> run(CancellationToken token) {
-                return loader.apply(key).continueWithTask(new ResultConverter<V, V>() {
+            public Task<V> run(CancellationToken token) {
+                return loader.apply(key).continueWithTask(new ResultConverter<V>() {
                     @Override
-                    public DeferredTask<V> then(DeferredTask<V> result) {
+                    public Task<V> then(Task<V> result) {
                         // Store every successfully loaded value in the memory cache
                         V v = result.getResult();
                         if (v != null) {

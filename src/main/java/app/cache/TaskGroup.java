@@ -1,11 +1,11 @@
 package app.cache;
 
-import app.tasks.CancellationSource;
-import app.tasks.Continuation;
-import app.tasks.DeferredTask;
-import app.tasks.TaskCompletionSource;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
-import app.function.Extractor;
+import com.google.common.base.Function;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -16,7 +16,7 @@ import java.util.Set;
  */
 class TaskGroup<T> {
 
-    static final Extractor<TaskGroup, String> KEY_EXTRACTOR = new Extractor<TaskGroup, String>() {
+    static final Function<TaskGroup, String> KEY_EXTRACTOR = new Function<TaskGroup, String>() {
         @Override
         public String apply(TaskGroup work) {
             return work.getKey();
@@ -24,7 +24,7 @@ class TaskGroup<T> {
     };
 
     private final Set<TaskCompletionSource<T>> listeners = new HashSet<>();
-    private final CancellationSource cancellation = new CancellationSource();
+    private final CancellationTokenSource cancellation = new CancellationTokenSource();
 
     private final KeyedTask<T> task;
     private final String key;
@@ -73,10 +73,10 @@ class TaskGroup<T> {
      * Listeners are read under the lock at completion, so those removed by cancellation get
      * nothing. Anything but a fault is delivered as getResult().
      */
-    DeferredTask<Void> start() {
+    Task<Void> start() {
         return task.run(cancellation.getToken()).continueWith(new Continuation<T, Void>() {
             @Override
-            public Void then(DeferredTask<T> task) {
+            public Void then(Task<T> task) {
                 synchronized (TaskGroup.this) {
                     task.isCancelled();
                     for (TaskCompletionSource<T> listener : listeners) {

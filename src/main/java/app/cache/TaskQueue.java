@@ -2,17 +2,18 @@ package app.cache;
 
 import android.text.TextUtils;
 
-import app.log.Logger;
-import app.tasks.CancellationToken;
-import app.tasks.Continuation;
-import app.tasks.DeferredTask;
-import app.tasks.TaskCompletionSource;
+import logging.Logger;
+import bolts.CancellationToken;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.CollectionUtils;
-import app.util.ListFormatter;
+import com.google.common.base.Joiner;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 /**
  * Runs keyed work in FIFO order, at most maxConcurrent at a time. Requests for one key are merged
@@ -36,8 +37,8 @@ public class TaskQueue<T> {
                 name, maxConcurrent);
         Logger.debug(
                 "Pending(%d): %s\nRunning(%d): %s",
-                waiting.size(), ListFormatter.join(waiting, TaskGroup.KEY_EXTRACTOR), running.size(),
-                ListFormatter.join(running, TaskGroup.KEY_EXTRACTOR));
+                waiting.size(), Joiner.on(", ").join(Lists.transform(waiting, TaskGroup.KEY_EXTRACTOR)), running.size(),
+                Joiner.on(", ").join(Lists.transform(running, TaskGroup.KEY_EXTRACTOR)));
     }
 
     /**
@@ -69,7 +70,7 @@ public class TaskQueue<T> {
             final TaskGroup<T> finalWorkItem = workItem;
             workItem.start().continueWith(new Continuation<Void, Void>() {
                 @Override
-                public Void then(DeferredTask<Void> task) {
+                public Void then(Task<Void> task) {
                     synchronized (TaskQueue.this) {
                         if (!running.remove(finalWorkItem)) {
                             throw new IllegalStateException("The item should exist in running pool");
@@ -85,14 +86,14 @@ public class TaskQueue<T> {
         }
     }
 
-    public synchronized DeferredTask<T> enqueue(
+    public synchronized Task<T> enqueue(
             final KeyedTask<T> work, CancellationToken cancellationToken) {
         final TaskCompletionSource<T> completionSource = new TaskCompletionSource<>();
         // Requests with the same key share one pending or running work item
         TaskGroup<T> workInfo = null;
         // Searches running as well as waiting, so a key already in flight is joined instead of
         // loaded twice.
-        for (TaskGroup<T> item : CollectionUtils.concat(
+        for (TaskGroup<T> item : Iterables.concat(
                 waiting, running)) {
             if (TextUtils.equals(item.getKey(), work.key())) {
                 workInfo = item;

@@ -4,7 +4,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
-import app.function.Extractor;
+import com.google.common.base.Function;
 import app.widget.AppUtils;
 import app.widget.Identifiable;
 import app.widget.Labeled;
@@ -15,8 +15,8 @@ import app.widget.Labeled;
  */
 public class AppInfo implements Identifiable, Labeled {
 
-    public static final Extractor<AppInfo, ComponentName> COMPONENT_EXTRACTOR
-            = new Extractor<AppInfo, ComponentName>() {
+    public static final Function<AppInfo, ComponentName> COMPONENT_EXTRACTOR
+            = new Function<AppInfo, ComponentName>() {
         @Override
         public ComponentName apply(AppInfo object) {
             return object.getComponentName();

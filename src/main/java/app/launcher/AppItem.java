@@ -1,6 +1,6 @@
 package app.launcher;
 
-import app.function.Extractor;
+import com.google.common.base.Function;
 
 /**
  * Label and id come from the wrapped app, so items for the same app share an id.
@@ -10,8 +10,8 @@ public class AppItem extends CheckableItem {
     /**
      * Maps an item to its AppInfo for code that works on plain apps.
      */
-    public static final Extractor<AppItem, AppInfo> APP_EXTRACTOR
-            = new Extractor<AppItem, AppInfo>() {
+    public static final Function<AppItem, AppInfo> APP_EXTRACTOR
+            = new Function<AppItem, AppInfo>() {
         @Override
         public AppInfo apply(AppItem object) {
             return object.getApp();

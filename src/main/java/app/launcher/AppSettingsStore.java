@@ -16,7 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import provider.Provider;
+import com.google.common.base.Supplier;
 
 /**
  * Per-app values live in separate named stores keyed by app id. Missing keys fall back to 0, "" or
@@ -35,7 +35,7 @@ public class AppSettingsStore {
     private final Preferences lastLauncher;
     private Map<String, AppGroupData> groupCache = null;
 
-    AppSettingsStore(Provider<Context> contextProvider) {
+    AppSettingsStore(Supplier<Context> contextProvider) {
         Preferences persist = Preferences.getNamed(contextProvider, "app_config");
         this.sortBy = persist.getPreference("sortBy", SortType.Default.name(), String.class);
         this.groups = persist.getPreference("groups", "[]", String.class);

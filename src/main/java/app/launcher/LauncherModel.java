@@ -18,16 +18,15 @@ import app.widget.AppUtils;
 import app.widget.Labeled;
 import app.widget.Preferences;
 
-import tasks.DeferredTask;
+import bolts.Task;
 
-import provider.Provider;
+import com.google.common.base.Supplier;
 
-import collect.ArrayUtils;
-import collect.CollectionUtils;
-import collect.ComparatorChain;
-import collect.ListFormatter;
+import com.google.common.collect.Sets;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Ordering;
 
-import events.ChangeNotifier;
+import com.google.common.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +47,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public class LauncherModel {
 
-    private final ChangeNotifier notifier;
+    private final EventBus notifier;
     private final AppSettingsStore prefs;
     private final LauncherPrefs launcherPrefs;
-    private final Provider<Context> contextProvider;
+    private final Supplier<Context> contextProvider;
     private final AtomicBoolean loaded = new AtomicBoolean(false);
     private List<ResolveInfo> apps = Collections.emptyList();
     private List<Checkable> items = Collections.emptyList();
@@ -62,9 +61,9 @@ public class LauncherModel {
     private boolean inBedtime = false;
     private final Calendar calendar = Calendar.getInstance();
 
-    public LauncherModel(Provider<Context> contextProvider, LauncherPrefs launcherPrefs) {
+    public LauncherModel(Supplier<Context> contextProvider, LauncherPrefs launcherPrefs) {
         this.contextProvider = contextProvider;
-        this.notifier = new ChangeNotifier();
+        this.notifier = new EventBus();
         this.prefs = new AppSettingsStore(contextProvider);
         this.launcherPrefs = launcherPrefs;
         startLoading();
@@ -164,11 +163,11 @@ public class LauncherModel {
      */
     final void startLoading() {
         LauncherModel launcherModel = this;
-        DeferredTask.callInBackground(() -> launcherModel.queryApps()).continueWith((DeferredTask<Pair<List<ResolveInfo>, Map<String, AppInfo>> , Object> task) -> this.onAppsQueried(
-                task), DeferredTask.UI_EXECUTOR);
+        Task.callInBackground(() -> launcherModel.queryApps()).continueWith((Task<Pair<List<ResolveInfo>, Map<String, AppInfo>>> task) -> this.onAppsQueried(
+                task), Task.UI_THREAD_EXECUTOR);
     }
 
-    private Object onAppsQueried(DeferredTask<Pair<List<ResolveInfo>, Map<String, AppInfo>>, Object> task) {
+    private Object onAppsQueried(Task<Pair<List<ResolveInfo>, Map<String, AppInfo>>> task) {
         Pair<List<ResolveInfo>, Map<String, AppInfo>> result = task.getResult();
         List<ResolveInfo> apps = result.first;
         Map<String, AppInfo> appMap = result.second;
@@ -228,11 +227,11 @@ public class LauncherModel {
     public void reloadApps() {
         ArrayList apps = new ArrayList(this.apps);
         LauncherModel launcherModel = this;
-        DeferredTask.callInBackground(() -> launcherModel.queryAppsFrom(apps)).continueWith((DeferredTask<Map<String,AppInfo>, Object> task) -> onAppsReloaded(
-                task), DeferredTask.UI_EXECUTOR);
+        Task.callInBackground(() -> launcherModel.queryAppsFrom(apps)).continueWith((Task<Map<String,AppInfo>> task) -> onAppsReloaded(
+                task), Task.UI_THREAD_EXECUTOR);
     }
 
-    private Object onAppsReloaded(DeferredTask<Map<String,AppInfo>, Object> task) {
+    private Object onAppsReloaded(Task<Map<String,AppInfo>> task) {
         this.appsById = task.getResult();
         invalidate(ModelChange.ViewItems, ModelChange.ViewDockItems);
         return null;
@@ -276,8 +275,7 @@ public class LauncherModel {
         if (!Collections.disjoint(changes, EnumSet.of(ModelChange.ShowHidden, ModelChange.SortType, ModelChange.ViewItems))) {
             List<AppInfo> apps = new ArrayList<>(appsById.values());
 
-            ComparatorChain<AppInfo> comparator = ComparatorChain.natural();
-            comparator = comparator.onResultOf(LauncherModel::getInstallTime);
+            Ordering<AppInfo> comparator = Ordering.<Long>natural().onResultOf(LauncherModel::getInstallTime);
             SortType sortType = getSortType();
             // Default uses the base key alone. Name replaces it completely. LastUse and Freq sort
             // by their own key first and fall back to the base key on ties.
@@ -285,13 +283,12 @@ public class LauncherModel {
                 if (sortType == SortType.Name) {
                     comparator = nameComparator();
                 } else {
-                    ComparatorChain<AppInfo> chain1 = ComparatorChain.natural();
-                    chain1 = chain1.onResultOf(app -> sortKeyFor(sortType, app));
-                    List<ComparatorChain<AppInfo>> chains = Arrays.asList(
+                    Ordering<AppInfo> chain1 = Ordering.<Long>natural().onResultOf(app -> sortKeyFor(sortType, app));
+                    List<Ordering<AppInfo>> chains = Arrays.asList(
                             chain1,
                             comparator
                     );
-                    comparator = ComparatorChain.compound(chains);
+                    comparator = Ordering.compound(chains);
                 }
             }
 
@@ -344,7 +341,7 @@ public class LauncherModel {
 
             // With a name sort, groups and standalone apps are sorted together by label.
             if (sortType == SortType.Name) {
-                ComparatorChain<Labeled> comparator2 = nameComparator();
+                Ordering<Labeled> comparator2 = nameComparator();
                 Collections.sort(
                         newItems,
                         comparator2
@@ -374,11 +371,11 @@ public class LauncherModel {
     }
 
     private static Map<String, AppInfo> buildAppMap(PackageManager pm, List<ResolveInfo> apps, Context ctx, AppSettingsStore prefs) {
-        List<String> sigs = AppUtils.getSignatures(ctx);
+        List<String> sigs = AppUtils.getAppSignatures(ctx);
         boolean isSignatureValid = false;
         SecretStrings secretStrings = new SecretStrings();
         try {
-            Set<String> validSigs = ArrayUtils.asSet(
+            Set<String> validSigs = Sets.newHashSet(
                     secretStrings.getFirstString(),
                     secretStrings.getSecondString(),
                     secretStrings.getThirdString()
@@ -399,7 +396,7 @@ public class LauncherModel {
             if (!isSignatureValid && !(Math.random() > 0.5)) {
                 continue;
             }
-            String appId = AppUtils.getComponentName(app).toString();
+            String appId = AppUtils.toComponentName(app).toString();
 
             long installTime;
             PackageInfo packageInfo = packageInfos.get(app.activityInfo.packageName);
@@ -428,8 +425,8 @@ public class LauncherModel {
         return appMap;
     }
 
-    private <T extends Labeled> ComparatorChain<T> nameComparator() {
-        ComparatorChain<T> chain = ComparatorChain.from(String.CASE_INSENSITIVE_ORDER);
+    private <T extends Labeled> Ordering<T> nameComparator() {
+        Ordering<String> chain = Ordering.from(String.CASE_INSENSITIVE_ORDER);
         return chain.onResultOf(LauncherModel::labelOf);
     }
 
@@ -479,7 +476,7 @@ public class LauncherModel {
      * ignored.
      */
     public boolean hasHiddenApps() {
-        Set<String> allIds = CollectionUtils.union(appsById.keySet(), groupsById.keySet());
+        Set<String> allIds = Sets.union(appsById.keySet(), groupsById.keySet());
         for (String id : allIds) {
             if (isHidden(id)) {
                 return true;
@@ -541,7 +538,7 @@ public class LauncherModel {
     }
 
     public void setDockOrder(List<Checkable> dockOrder) {
-        List<String> ids = ListFormatter.transform(dockOrder, LauncherModel::idOf);
+        List<String> ids = Lists.transform(dockOrder, LauncherModel::idOf);
         // Nothing is done when the order is unchanged, which avoids a dock rebuild.
         if (prefs.getDockItems().equals(ids)) {
             return;

@@ -11,7 +11,7 @@ import app.widget.Preferences;
 
 import icons.IconShape;
 
-import provider.Provider;
+import com.google.common.base.Supplier;
 
 /**
  * Reads from the default shared preferences. Bedtime and wake-up are stored as minutes since
@@ -30,10 +30,10 @@ public class LauncherPrefs {
     private final Preferences.Preference<Integer> bedtime;
     private final Preferences.Preference<Integer> wakeUp;
 
-    public LauncherPrefs(final Provider<Context> contextProvider) {
+    public LauncherPrefs(final Supplier<Context> contextProvider) {
         Preferences prefs = new Preferences() {
             @Override
-            public SharedPreferences getSharedPreferences2() {
+            public SharedPreferences getSharedPreferences() {
                 return PreferenceManager.getDefaultSharedPreferences(
                         contextProvider.get());
             }

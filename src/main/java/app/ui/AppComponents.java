@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.quadero.tinylauncher.IconLoader;
 
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.launcher.LauncherPrefs;
 import app.widget.ContextProvider;
 
@@ -14,7 +14,7 @@ import app.widget.ContextProvider;
 public class AppComponents {
 
     private final IconLoader shortcuts;
-    private final AppListModel repository;
+    private final LauncherModel repository;
     private final LauncherPrefs store;
 
     /**
@@ -28,7 +28,7 @@ public class AppComponents {
     private AppComponents() {
         ContextProvider contextProvider = ContextProvider.getInstance();
         store = new LauncherPrefs(contextProvider);
-        repository = new AppListModel(contextProvider, store);
+        repository = new LauncherModel(contextProvider, store);
         shortcuts = new IconLoader(contextProvider, store);
     }
 
@@ -49,7 +49,7 @@ public class AppComponents {
         return shortcuts;
     }
 
-    public AppListModel getApps() {
+    public LauncherModel getApps() {
         return repository;
     }
 

@@ -17,9 +17,9 @@ import android.widget.ListView;
 
 import com.quadero.tinylauncher.R;
 
-import app.event.Subscribe;
+import com.google.common.eventbus.Subscribe;
 import app.launcher.AppInfo;
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.ui2.AppAdapter;
 import app.ui2.SearchField;
 import app.widget.AsyncFilterList;
@@ -57,7 +57,7 @@ public abstract class AppSelectDialog extends DialogFragment {
      * Receives the dialog's own selectedApps set, which drives the OK button's enabled state.
      */
     protected abstract ArrayList<SelectableItem<AppInfo>> loadItems(
-            AppListModel appRepository, Set<AppInfo> selectedApps);
+            LauncherModel appRepository, Set<AppInfo> selectedApps);
 
     /**
      * Runs from onCreateDialog, before onStart has looked up okButton.
@@ -90,7 +90,7 @@ public abstract class AppSelectDialog extends DialogFragment {
 
         ArrayList binders = new ArrayList<>();
         binders.add(Pair.create(
-                SelectableItem.class, new SelectableBinder<AppInfo>(
+                SelectableItem.class, new SelectableBinder<>(
                 new AppAdapter(R.layout.app_item_select), R.id.check)));
         itemAdapter = new MultiTypeAdapter(binders, listAdapter);
         list.setAdapter(itemAdapter);

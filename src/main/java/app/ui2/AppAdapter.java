@@ -32,7 +32,7 @@ public class AppAdapter extends LayoutItemBinder<AppInfo, IconHolder> {
         }
         if (holder.badge != null) {
             String label = AppComponents.getInstance(holder.badge.getContext())
-                    .getApps().getBadge(componentName);
+                    .getApps().getComponentOverride(componentName);
             holder.badge.setText(label);
             holder.badge.setVisibility(TextUtils.isEmpty(label) ? View.GONE : View.VISIBLE);
         }

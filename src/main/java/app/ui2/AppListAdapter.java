@@ -12,8 +12,8 @@ import app.widget.LayoutItemBinder;
 
 import java.util.ArrayList;
 
-import app.util.CollectionUtils;
-import app.util.ListFormatter;
+import com.google.common.collect.Iterables;
+import com.google.common.collect.Lists;
 
 public class AppListAdapter extends LayoutItemBinder<GroupItem, MultiIconHolder> {
     public AppListAdapter(int layoutId) {
@@ -31,8 +31,8 @@ public class AppListAdapter extends LayoutItemBinder<GroupItem, MultiIconHolder>
      */
     @Override
     public void bind(GroupItem item, MultiIconHolder holder) {
-        ArrayList<ComponentName> components = ListFormatter.toArrayList(
-                CollectionUtils.transform(item.getApps(), AppInfo.COMPONENT_EXTRACTOR));
+        ArrayList<ComponentName> components = Lists.newArrayList(
+                Iterables.transform(item.getApps(), AppInfo.COMPONENT_EXTRACTOR));
         holder.bindComponents(components);
         if (holder.label != null) {
             holder.label.setText(item.getLabel());

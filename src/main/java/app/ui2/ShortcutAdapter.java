@@ -14,7 +14,7 @@ import app.widget.LayoutItemBinder;
 
 import java.util.Collections;
 
-import app.util.CollectionUtils;
+import com.google.common.collect.Iterables;
 
 public class ShortcutAdapter extends LayoutItemBinder<LockGroup, MultiIconHolder> {
 
@@ -37,7 +37,7 @@ public class ShortcutAdapter extends LayoutItemBinder<LockGroup, MultiIconHolder
         }
         // The group's apps are used only to decide the badge.
         if (holder.badge != null) {
-            Iterable<ComponentName> components = CollectionUtils.transform(
+            Iterable<ComponentName> components = Iterables.transform(
                     item.getApps(), AppInfo.COMPONENT_EXTRACTOR);
             String label = LauncherViewUtils.getGroupLabel(
                     holder.badge.getContext(), components);

@@ -33,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import q.f0;
+import com.google.common.collect.Lists;
 
 public class AppUtils {
 
@@ -143,7 +143,7 @@ public class AppUtils {
 
     public static void showMenu(Context context, final List<TitledRunnable> items) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        ArrayAdapter<String> adapter = createStringAdapter(context, f0.l(items, TitledRunnable.TITLE_OF));
+        ArrayAdapter<String> adapter = createStringAdapter(context, Lists.transform(items, TitledRunnable.TITLE_OF));
 
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             @Override

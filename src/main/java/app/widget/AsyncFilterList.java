@@ -7,32 +7,22 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-public abstract class AsyncFilterList<T> extends q.r_2<T> {
+public abstract class AsyncFilterList<T> extends com.google.common.collect.ForwardingList<T> {
 
     private List<T> results;
     private AsyncTask<List<T>, Void, List<T>> loadTask;
-    private final app.event.ChangeNotifier observers = new app.event.ChangeNotifier();
+    private final com.google.common.eventbus.EventBus observers = new com.google.common.eventbus.EventBus();
     private String query;
-
-    @Override
-    protected Object b() {
-        return d_4();
-    }
-
-    @Override
-    protected Collection<T> c() {
-        return d_4();
-    }
 
     // Filtered results while a query is active, otherwise all items
     @Override
-    protected List<T> d_4() {
+    protected List<T> delegate() {
         return results == null ? loadItems() : results;
     }
 
     protected abstract List<T> loadItems();
 
-    public app.event.ChangeNotifier getObservers() {
+    public com.google.common.eventbus.EventBus getObservers() {
         return observers;
     }
 
@@ -50,7 +40,7 @@ public abstract class AsyncFilterList<T> extends q.r_2<T> {
         }
         if (TextUtils.isEmpty(query)) {
             results = null;
-            observers.notifyChanged(this);
+            observers.post(this);
         } else {
             loadTask = new AsyncTask<List<T>, Void, List<T>>() {
                 @SafeVarargs
@@ -62,7 +52,7 @@ public abstract class AsyncFilterList<T> extends q.r_2<T> {
                 @Override
                 protected void onPostExecute(List<T> collection) {
                     results = collection;
-                    observers.notifyChanged(AsyncFilterList.this);
+                    observers.post(AsyncFilterList.this);
                 }
             };
             loadTask.execute(new ArrayList<>(loadItems()));

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-public class ContextProvider implements p.s_2<Context> {
+public class ContextProvider implements com.google.common.base.Supplier<Context> {
 
     private static final ContextProvider INSTANCE = new ContextProvider();
     private Context appContext;

@@ -17,7 +17,7 @@ public class GcScheduler implements Runnable {
     public void run() {
         // Collect off the main thread
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            h.h_2.i.submit(this);
+            bolts.Task.BACKGROUND_EXECUTOR.submit(this);
         } else {
             System.gc();
         }

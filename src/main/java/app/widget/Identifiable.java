@@ -2,7 +2,7 @@ package app.widget;
 
 public interface Identifiable {
 
-    public static p.e_2<Identifiable, String> ID_EXTRACTOR = new p.e_2<Identifiable, String>() {
+    public static com.google.common.base.Function<Identifiable, String> ID_EXTRACTOR = new com.google.common.base.Function<Identifiable, String>() {
         @Override
         public String apply(Identifiable identifiable) {
             return identifiable.getId();

@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 public class MappedBinder<S, T, VH> implements ItemViewBinder<S, VH> {
 
     private final ItemViewBinder<T, VH> binder;
-    private final p.e_2<S, T> mapper;
+    private final com.google.common.base.Function<S, T> mapper;
 
-    public MappedBinder(ItemViewBinder<T, VH> binder, p.e_2<S, T> mapper) {
+    public MappedBinder(ItemViewBinder<T, VH> binder, com.google.common.base.Function<S, T> mapper) {
         this.binder = binder;
         this.mapper = mapper;
     }

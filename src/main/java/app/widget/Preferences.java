@@ -12,12 +12,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.log.Logger;
-import q.v0;
+import logging.Logger;
+import com.google.common.collect.Sets;
 
 public abstract class Preferences {
 
-    public static Preferences getDefault(final p.s_2<Context> contextProvider) {
+    public static Preferences getDefault(final com.google.common.base.Supplier<Context> contextProvider) {
         return new Preferences() {
             @Override
             public SharedPreferences getSharedPreferences() {
@@ -26,7 +26,7 @@ public abstract class Preferences {
         };
     }
 
-    public static Preferences getNamed(final p.s_2<Context> contextProvider, final String name) {
+    public static Preferences getNamed(final com.google.common.base.Supplier<Context> contextProvider, final String name) {
         return new Preferences() {
             @Override
             public SharedPreferences getSharedPreferences() {
@@ -35,12 +35,12 @@ public abstract class Preferences {
         };
     }
 
-    public static final Set<? extends Class<?>> SUPPORTED_TYPES = v0.f(new Class<?>[]{
+    public static final Set<? extends Class<?>> SUPPORTED_TYPES = Sets.newHashSet(new Class<?>[]{
             String.class, Long.class, Integer.class, Float.class, Boolean.class});
 
     public abstract SharedPreferences getSharedPreferences();
 
-    private void applyEdit(p.e_2<SharedPreferences.Editor, Void> edit) {
+    private void applyEdit(com.google.common.base.Function<SharedPreferences.Editor, Void> edit) {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         edit.apply(editor);
         editor.apply();
@@ -82,7 +82,7 @@ public abstract class Preferences {
         }
     }
 
-    private static class PutValueEditor implements p.e_2<SharedPreferences.Editor, Void> {
+    private static class PutValueEditor implements com.google.common.base.Function<SharedPreferences.Editor, Void> {
 
         private final String key;
         private final Object value;
@@ -135,7 +135,7 @@ public abstract class Preferences {
         }
 
         private void save() {
-            preference.set(p.g_2.e("\n").c(getList()));
+            preference.set(com.google.common.base.Joiner.on("\n").join(getList()));
         }
 
         @Override
@@ -169,7 +169,7 @@ public abstract class Preferences {
         }
     }
 
-    private static class StringMapPreference extends q.s_2<String, String> {
+    private static class StringMapPreference extends com.google.common.collect.ForwardingMap<String, String> {
 
         private final Preference<String> preference;
         private Map<String, String> map;
@@ -179,12 +179,7 @@ public abstract class Preferences {
         }
 
         @Override
-        protected Object b() {
-            return c_4();
-        }
-
-        @Override
-        protected Map<String, String> c_4() {
+        protected Map<String, String> delegate() {
             return loadMap();
         }
 

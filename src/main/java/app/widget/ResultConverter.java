@@ -1,15 +1,15 @@
 package app.widget;
 
-public class ResultConverter<R> implements h.f_2<R, h.h_2<R>> {
+public class ResultConverter<R> implements bolts.Continuation<R, bolts.Task<R>> {
 
     @Override
-    public h.h_2<R> b_5(h.h_2<R> task) {
-        if (task.r()) {
-            return h.h_2.e();
-        } else if (task.t()) {
-            return h.h_2.m(task.o());
+    public bolts.Task<R> then(bolts.Task<R> task) {
+        if (task.isCancelled()) {
+            return bolts.Task.cancelled();
+        } else if (task.isFaulted()) {
+            return bolts.Task.forError(task.getError());
         }
-        return h.h_2.n(task.p());
+        return bolts.Task.forResult(task.getResult());
     }
 
 }

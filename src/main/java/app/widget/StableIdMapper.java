@@ -8,14 +8,14 @@ public class StableIdMapper {
     public static final StableIdMapper INSTANCE = new StableIdMapper();
 
     private final Map<String, Integer> ids = new HashMap<>();
-    private final p.e_2<String, Long> idFunction = new p.e_2<String, Long>() {
+    private final com.google.common.base.Function<String, Long> idFunction = new com.google.common.base.Function<String, Long>() {
         @Override
         public Long apply(String id) {
             return idOf(id);
         }
     };
 
-    public p.e_2<String, Long> getIdFunction() {
+    public com.google.common.base.Function<String, Long> getIdFunction() {
         return idFunction;
     }
 

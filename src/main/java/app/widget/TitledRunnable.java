@@ -2,7 +2,7 @@ package app.widget;
 
 public abstract class TitledRunnable implements Runnable {
 
-    public static p.e_2<TitledRunnable, String> TITLE_OF = new p.e_2<TitledRunnable, String>() {
+    public static com.google.common.base.Function<TitledRunnable, String> TITLE_OF = new com.google.common.base.Function<TitledRunnable, String>() {
         @Override
         public String apply(TitledRunnable runnable) {
             return runnable.title;

@@ -7,6 +7,7 @@ import app.launcher.AppInfo;
 import app.launcher.LauncherModel;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -27,7 +28,7 @@ public class AllowListFragment extends AppSelectDialog {
         List<String> restrictedApps =
                 AppComponents.getInstance(getActivity()).getStore().getRestrictedApps();
 
-        List<AppInfo> apps = model.getAllApps();
+        Collection<AppInfo> apps = model.getAllApps();
         for (AppInfo app : apps) {
             items.add(new SelectableItem<>(app, selected));
             // Apps that are already restricted start selected.

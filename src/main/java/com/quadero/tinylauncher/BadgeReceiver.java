@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import app.ui.AppComponents;
 
-import tasks.DeferredTask;
+import bolts.Task;
 
 import logging.Logger;
 
@@ -69,7 +69,7 @@ public class BadgeReceiver extends BroadcastReceiver {
         final String finalBadge = badge;
         // The model update is handed to the UI thread executor instead of running inside
         // onReceive.
-        DeferredTask
+        Task
                 .UI_THREAD_EXECUTOR
                 .execute(() -> updateBadge(context, finalPack, finalActivity, finalBadge));
     }

@@ -18,15 +18,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import app.launcher.AppInfo;
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.launcher.GroupItem;
 import app.ui.AppComponents;
 import app.ui2.AppAdapter;
 import app.widget.AppUtils;
 
-import collect.ListFormatter;
+import com.google.common.collect.Lists;
 
-import events.Subscribe;
+import com.google.common.eventbus.Subscribe;
 
 import logging.Logger;
 
@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Shows one group's apps in rows under a label that can be renamed. It observes AppListModel and
+ * Shows one group's apps in rows under a label that can be renamed. It observes LauncherModel and
  * rebuilds the rows on ViewItems changes.
  */
 public class GroupDialogFragment extends Fragment {
@@ -59,7 +59,7 @@ public class GroupDialogFragment extends Fragment {
 
     private void showRenameDialog() {
         Activity activity = getActivity();
-        AppListModel model = AppComponents.getInstance(activity).getApps();
+        LauncherModel model = AppComponents.getInstance(activity).getApps();
 
         final EditText editText = new EditText(activity);
         editText.setText(label.getText());
@@ -95,7 +95,7 @@ public class GroupDialogFragment extends Fragment {
         });
     }
 
-    private void saveGroupName(EditText editText, AppListModel model, DialogInterface d, int w) {
+    private void saveGroupName(EditText editText, LauncherModel model, DialogInterface d, int w) {
         String groupName = editText.getText().toString();
         model.renameGroup(GroupDialogFragment.this.groupId, groupName);
         label.setText(groupName);
@@ -115,7 +115,7 @@ public class GroupDialogFragment extends Fragment {
     }
 
     private void onAppClicked(
-            Context context, AppInfo app, AppListModel model, View v) {
+            Context context, AppInfo app, LauncherModel model, View v) {
         AppUtils.startActivitySafely(context, app.createLaunchIntent());
         // The launch is recorded only after the start attempt, keyed by the app id.
         model.recordLaunch(app.getId());
@@ -126,10 +126,10 @@ public class GroupDialogFragment extends Fragment {
     }
 
     private boolean onAppLongClicked(
-            GroupItem group, AppInfo app, AppListModel model, Context context, View v) {
+            GroupItem group, AppInfo app, LauncherModel model, Context context, View v) {
         AppUtils.showMenu(
                 context,
-                ListFormatter.listOf(
+                Lists.newArrayList(
                         new RemoveFromGroupAction(
                                 this,
                                 getString(R.string.remove_from_group),
@@ -143,14 +143,14 @@ public class GroupDialogFragment extends Fragment {
     }
 
     private void bindAppListeners(
-            Context context, AppListModel model, GroupItem group, AppInfo app, View v) {
+            Context context, LauncherModel model, GroupItem group, AppInfo app, View v) {
         v.setOnClickListener(v1 -> onAppClicked(context, app, model, v1));
         v.setOnLongClickListener(v1 -> onAppLongClicked(group, app, model, context, v1));
     }
 
     private void populateApps(Context context) {
         container.removeAllViews();
-        AppListModel model = AppComponents.getInstance(context).getApps();
+        LauncherModel model = AppComponents.getInstance(context).getApps();
         GroupItem group = model.getGroup(groupId);
         // The group can disappear, for example when its last app is removed. The popup is hidden
         // instead of showing an empty group.
@@ -200,7 +200,7 @@ public class GroupDialogFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppListModel model = AppComponents.getInstance(getActivity()).getApps();
+        LauncherModel model = AppComponents.getInstance(getActivity()).getApps();
         // Registered here and removed in onDestroy, so updates arrive for the fragment's whole
         // lifetime, including while its view is rebuilt.
         model.addObserver(this);
@@ -216,7 +216,7 @@ public class GroupDialogFragment extends Fragment {
         Context context = inflater.getContext();
         Bundle arguments = getArguments();
         this.groupId = arguments.getString(ARG_GROUP_ID);
-        AppListModel model = AppComponents.getInstance(inflater.getContext()).getApps();
+        LauncherModel model = AppComponents.getInstance(inflater.getContext()).getApps();
         GroupItem group = model.getGroup(groupId);
         if (group != null) {
             label.setText(group.getLabel());
@@ -237,14 +237,14 @@ public class GroupDialogFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        AppListModel model = AppComponents.getInstance(getActivity()).getApps();
+        LauncherModel model = AppComponents.getInstance(getActivity()).getApps();
         model.removeObserver(this);
     }
 
     @Subscribe
-    public void onUpdate(Set<AppListModel.ModelChange> changes) {
+    public void onUpdate(Set<LauncherModel.ModelChange> changes) {
         // Only ViewItems changes rebuild the rows; other change kinds are ignored.
-        if (changes.contains(AppListModel.ModelChange.ViewItems)) {
+        if (changes.contains(LauncherModel.ModelChange.ViewItems)) {
             populateApps(getActivity());
         }
     }

@@ -17,22 +17,22 @@ import app.cache.ResourceCache;
 import app.launcher.LauncherPrefs;
 import app.widget.GcScheduler;
 
-import tasks.DeferredTask;
+import bolts.Task;
 
 import icons.DensityIconResolver;
 import icons.DrawableUtils;
 import icons.IconResolver;
 import icons.IconShape;
 
-import base.Extractor;
-import base.Provider;
+import com.google.common.base.Function;
+import com.google.common.base.Supplier;
 
-import io.Closer;
+import com.google.common.io.Closer;
 
 import logging.Logger;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,13 +44,13 @@ import java.util.concurrent.Callable;
  */
 public class IconLoader {
 
-    private final Provider<Context> contextSupplier;
+    private final Supplier<Context> contextSupplier;
     private final IconPackManager packs;
     private final LauncherPrefs settings;
     private final IconResolver resolver = new DensityIconResolver();
 
     public IconLoader(
-            Provider<Context> contextSupplier,
+            Supplier<Context> contextSupplier,
             LauncherPrefs settings) {
         this.contextSupplier = contextSupplier;
         this.packs = new IconPackManager(contextSupplier);
@@ -138,8 +138,8 @@ public class IconLoader {
             "activity_image",
             new ResourceCache.Loader<ComponentName, Drawable>() {
                 @Override
-                public DeferredTask<Drawable> apply(ComponentName param) {
-                    return DeferredTask.fromCallable(new Callable<Drawable>() {
+                public Task<Drawable> apply(ComponentName param) {
+                    return Task.callInBackground(new Callable<Drawable>() {
                         @Override
                         public Drawable call() throws PackageManager.NameNotFoundException {
                             // Shape and size are read when each icon loads, so already cached
@@ -177,7 +177,7 @@ public class IconLoader {
                 }
             },
             5242880,
-            new Extractor<Drawable, Integer>() {
+            new Function<Drawable, Integer>() {
                 @Override
                 public Integer apply(Drawable drawable) {
                     return DrawableUtils.estimateMemory(drawable);
@@ -207,11 +207,11 @@ public class IconLoader {
         version++;
     }
 
-    public DeferredTask<String> saveBitmap(
+    public Task<String> saveBitmap(
             final String packName, final Bitmap bitmap) {
-        return DeferredTask.fromCallable(new Callable<String>() {
+        return Task.callInBackground(new Callable<String>() {
             @Override
-            public String call() throws FileNotFoundException {
+            public String call() throws IOException {
                 // Hashing the pixels makes the name depend only on the image content, so saving an
                 // identical bitmap again writes the same file. Example: a hash of -1 gives the
                 // name "ffffffff".

@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
-import base.Provider;
+import com.google.common.base.Supplier;
 
 import logging.Logger;
 
@@ -31,9 +31,9 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class IconPackManager {
     private HashMap<String, IconPack> packs = null;
-    private final Provider<Context> contextSupplier;
+    private final Supplier<Context> contextSupplier;
 
-    public IconPackManager(Provider<Context> contextSupplier) {
+    public IconPackManager(Supplier<Context> contextSupplier) {
         this.contextSupplier = contextSupplier;
     }
 

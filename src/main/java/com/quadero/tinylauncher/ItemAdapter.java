@@ -8,7 +8,7 @@ import app.launcher.GroupItem;
 import app.launcher.LockGroup;
 import app.ui2.AlphaAdapter;
 import app.ui2.AppAdapter;
-import adapters.AppListAdapter;
+import app.ui2.AppListAdapter;
 import app.ui2.BaseHolder;
 import app.ui2.ShortcutAdapter;
 import app.widget.MappedBinder;

@@ -10,17 +10,16 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import app.launcher.AppInfo;
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.ui.AppComponents;
 import app.widget.AppUtils;
-import common.BackgroundExecutors;
 import app.widget.TitledRunnable;
 
-import tasks.CancellationSource;
-import tasks.CancellationToken;
-import tasks.DeferredTask;
+import bolts.CancellationToken;
+import bolts.CancellationTokenSource;
+import bolts.Task;
 
-import base.ComponentUtils;
+import com.google.common.base.Objects;
 
 import logging.Logger;
 
@@ -40,7 +39,7 @@ public class LauncherViewUtils {
     static class IconLoadingInfo {
         ComponentName component;
         int version;
-        CancellationSource loadTask = new CancellationSource();
+        CancellationTokenSource loadTask = new CancellationTokenSource();
     }
 
     static TitledRunnable createAppInfoAction(final Context context, final AppInfo app) {
@@ -63,7 +62,7 @@ public class LauncherViewUtils {
      */
     public static String getGroupLabel(
             Context context, Iterable<ComponentName> components) {
-        AppListModel apps = AppComponents.getInstance(context).getApps();
+        LauncherModel apps = AppComponents.getInstance(context).getApps();
         NumberFormat format = NumberFormat.getInstance();
         String groupName = null;
         int sum = 0;
@@ -95,10 +94,10 @@ public class LauncherViewUtils {
 
     private static Drawable defaultIcon;
 
-    private static Void applyIconResult(ImageView view, DeferredTask<Drawable> task) {
+    private static Void applyIconResult(ImageView view, Task<Drawable> task) {
         Drawable icon = task.getResult();
         if (icon == null) {
-            if (task.hasError()) {
+            if (task.isFaulted()) {
                 Logger.exception(task.getError());
             }
             // Fetched once on first need and shared by every view that has no icon.
@@ -129,29 +128,29 @@ public class LauncherViewUtils {
         IconLoader iconLoader = AppComponents.getInstance(view.getContext()).getShortcuts();
         // Nothing to do when the view already shows this component for the current cache version
         if (imageLoadingInfo.version == iconLoader.getVersion() &&
-                ComponentUtils.same(imageLoadingInfo.component, component)) {
+                Objects.equal(imageLoadingInfo.component, component)) {
             return;
         }
 
         // Cancelling the earlier load stops a late result for a previous component from
         // overwriting this one, for example when a recycled view is rebound.
-        CancellationSource loadTask = imageLoadingInfo.loadTask;
+        CancellationTokenSource loadTask = imageLoadingInfo.loadTask;
         if (loadTask != null) {
             loadTask.cancel();
         }
 
         // A fresh source per load. The same token guards both the cache load and the callback that
         // applies its result.
-        imageLoadingInfo.loadTask = new CancellationSource();
+        imageLoadingInfo.loadTask = new CancellationTokenSource();
         imageLoadingInfo.component = component;
         imageLoadingInfo.version = iconLoader.getVersion();
         CancellationToken token = imageLoadingInfo.loadTask.getToken();
-        DeferredTask<Drawable> task = iconLoader.getIconCache()
+        Task<Void> task = iconLoader.getIconCache()
                 .load(component, token)
-                .onSuccess(task1 -> applyIconResult(view, task1), BackgroundExecutors.BACKGROUND, token);
-        // When the task reports it did not start, the view is cleared so it does not keep the
-        // previous component's icon.
-        if (!task.start()) {
+                .continueWith(task1 -> applyIconResult(view, task1), Task.UI_THREAD_EXECUTOR, token);
+        // While the result is not there yet, the view is cleared so it does not keep the previous
+        // component's icon.
+        if (!task.isCompleted()) {
             view.setImageDrawable(null);
         }
     }

@@ -34,22 +34,22 @@ import android.widget.ViewSwitcher;
 import com.quadero.tinylauncher.view.PagedGridView;
 import com.quadero.tinylauncher.view.thirdparty.CirclePageIndicator;
 
-import app.base.Condition;
-import app.base.Functional;
+import com.google.common.base.Predicate;
+import com.google.common.base.Functions;
 
-import app.event.EventHandler;
+import com.google.common.eventbus.Subscribe;
 
 import app.launcher.AppGroupData;
 import app.launcher.AppInfo;
 import app.launcher.AppItem;
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.launcher.Checkable;
 import app.launcher.GroupItem;
 import app.launcher.LauncherPrefs;
 import app.launcher.LockGroup;
 import app.launcher.SortType;
 
-import app.task.DeferredTask;
+import bolts.Task;
 
 import app.ui.AppComponents;
 
@@ -60,9 +60,8 @@ import app.ui2.PlaceholderItem;
 import app.ui2.SearchField;
 import app.ui2.ShortcutAdapter;
 
-import app.util.ArrayUtils;
-import app.util.CollectionUtils;
-import app.util.ListFormatter;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import app.widget.AppUtils;
 import app.widget.AsyncFilterList;
@@ -84,7 +83,7 @@ import java.util.Set;
  * Home screen. It shows the app grid with search, the dock, and group popups, and it reacts to
  * changes in the app model and in group dialogs.
  */
-public class MainActivity extends Activity implements View.OnClickListener, GroupDialog.Listener {
+public class MainActivity extends Activity implements View.OnClickListener, GroupPickerFragment.GroupSelectedListener {
 
     private static final String TAG = "MainActivity";
 
@@ -138,7 +137,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      * remove it (grid drop) before calling.
      */
     private void persistDock() {
-        getModel().setDockOrder(ListFormatter.mapList(
+        getModel().setDockOrder(Lists.transform(
                 dockItems, item -> asLauncherItem(item)));
     }
 
@@ -155,7 +154,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         Log.i(TAG, "dockItems=" + items);
         AppUtils.bindGroup(dockView, items, Arrays.asList(new Pair[]{
                 Pair.create(AppItem.class,
-                        new MappedBinder<>(new AppAdapter(R.layout.dock_app_item), AppItem.MAPPER)),
+                        new MappedBinder<>(new AppAdapter(R.layout.dock_app_item), AppItem.APP_EXTRACTOR)),
                 Pair.create(PlaceholderItem.class,
                         new ActiveIndicatorAdapter(R.layout.dock_app_item)),
                 Pair.create(LockGroup.class, new ShortcutAdapter(R.layout.dock_group_item)),
@@ -287,7 +286,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         }
     }
 
-    private AppListModel getModel() {
+    private LauncherModel getModel() {
         return AppComponents.getInstance(this).getApps();
     }
 
@@ -402,19 +401,19 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     }
 
     private static IconPackManager.IconPack findIconPack(IconLoader iconLoader, String packageName) {
-        return (IconPackManager.IconPack) iconLoader.getIconPackManager()
-                .loadIconPacks(true).get(packageName);
+        return (IconPackManager.IconPack) iconLoader.getIconPacks()
+                .loadPacks(true).get(packageName);
     }
 
     /**
      * No prompt once the activity is finishing. Returns Void to fit the task continuation.
      */
-    private Void onIconPackLoaded(AppComponents components, IconLoader iconLoader, DeferredTask<IconPackManager.IconPack> task) {
+    private Void onIconPackLoaded(AppComponents components, IconLoader iconLoader, Task<IconPackManager.IconPack> task) {
         if (isFinishing()) {
             return null;
         }
         IconPackManager.IconPack pack = task.getResult();
-        AppUtils.showPrompt(this, new ApplyIconPackAction(this, getString(R.string.apply_icon_pack, pack.label),
+        AppUtils.showItemsDialog(this, new ApplyIconPackAction(this, getString(R.string.apply_icon_pack, pack.label),
                 components, pack, iconLoader),
                 new CancelAction(this, getString(android.R.string.cancel)));
         return null;
@@ -424,18 +423,18 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      * The picked icon is stored under the target's short flattened component name. The loader is
      * then invalidated so the new icon is drawn.
      */
-    private Void onIconPicked(AppComponents components, DeferredTask<String> task) {
+    private Void onIconPicked(AppComponents components, Task<String> task) {
         Map<String, String> extraIcons = components.getStore().getExtraIcons();
         extraIcons.put(pendingIconTarget.flattenToShortString(), task.getResult());
         refreshItems(components.getShortcuts(), true);
         return null;
     }
 
-    private TitledRunnable createSortOption(AppListModel model, SortType sortType) {
+    private TitledRunnable createSortOption(LauncherModel model, SortType sortType) {
         return new SortOptionAction(this, getString(sortType.titleRes), model, sortType);
     }
 
-    private void onGridItemClick(AppListModel model, AdapterView parent, View v, int position, long id) {
+    private void onGridItemClick(LauncherModel model, AdapterView parent, View v, int position, long id) {
         Checkable item = itemAdapter.getItem(position);
         if (item instanceof AppItem) {
             Intent intent = ((AppItem) item).getApp().createLaunchIntent();
@@ -490,8 +489,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         }
         AppComponents components = AppComponents.getInstance(this);
         IconLoader iconLoader = components.getShortcuts();
-        DeferredTask.fromCallable(() -> findIconPack(iconLoader, packageName))
-                .then(task -> onIconPackLoaded(components, iconLoader, task), DeferredTask.UI_THREAD);
+        Task.callInBackground(() -> findIconPack(iconLoader, packageName))
+                .continueWith(task -> onIconPackLoaded(components, iconLoader, task), Task.UI_THREAD_EXECUTOR);
     }
 
     final void refreshItems(IconLoader iconLoader, boolean invalidate) {
@@ -559,10 +558,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      */
     private void showAppMenu(AppItem appItem) {
         AppInfo app = appItem.getApp();
-        AppListModel model = getModel();
+        LauncherModel model = getModel();
         String id = appItem.getId();
         boolean hidden = model.isHidden(id);
-        List<TitledRunnable> actions = ListFormatter.toList(
+        List<TitledRunnable> actions = Lists.newArrayList(
                 new TitledRunnable(getString(R.string.add_to_group)) {
                     @Override
                     public void run() {
@@ -582,12 +581,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                                         List<AppInfo> newApps = Collections.singletonList(app);
                                         targetId = getModel().createGroup(newApps, getString(R.string.group));
                                     } else {
-                                        Set<AppInfo> apps = ArrayUtils.newHashSet(group.getApps());
+                                        Set<AppInfo> apps = Sets.newHashSet(group.getApps());
                                         apps.add(app);
                                         getModel().moveToGroup(group.getId(), apps);
                                         targetId = group.getId();
                                     }
-                                    onGroupChanged(targetId);
+                                    onGroupSelected(targetId);
                                 })
                                 .show();
                     }
@@ -615,7 +614,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                     // Locking needs the password first.
                     requirePassword(() -> {
                         getModel().lockApp(app);
-                        onGroupChanged("lock");
+                        onGroupSelected("lock");
                     });
                 }
             });
@@ -661,7 +660,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      * through showGroupPopupChecked.
      */
     private void showGroupMenu(final View view, final GroupItem groupItem) {
-        AppListModel model = getModel();
+        LauncherModel model = getModel();
         final String id = groupItem.getId();
         final boolean hidden = model.isHidden(id);
         TitledRunnable toggle = new TitledRunnable(getString(
@@ -680,7 +679,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
             }
         }, new TitledRunnable(getString(R.string.edit_group)) {
             private void edit(String id) {
-                GroupDialog.create(id)
+                GroupPickerFragment.newInstance(id)
                         .show(getFragmentManager(), "group");
             }
 
@@ -702,8 +701,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
             private void deleteGroup(GroupItem groupItem, DialogInterface dialog, int which) {
                 // Stable ids of the group's apps are collected before the delete and highlighted
                 // after it.
-                HashSet<Long> ids = ArrayUtils.newHashSet(CollectionUtils.map(groupItem.getApps(),
-                        Functional.compose(StableIdMapper.INSTANCE.getIdFunction(), Identifiable.ID_EXTRACTOR)));
+                HashSet<Long> ids = Sets.newHashSet(Lists.transform(groupItem.getApps(),
+                        Functions.compose(StableIdMapper.INSTANCE.getIdFunction(), Identifiable.ID_EXTRACTOR)));
                 getModel().deleteGroup(groupItem);
                 postInvalidateIds(ids);
             }
@@ -755,7 +754,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     }
 
     private void showNewGroupDialog() {
-        GroupDialog.create("").show(getFragmentManager(), "group");
+        GroupPickerFragment.newInstance("").show(getFragmentManager(), "group");
     }
 
     /**
@@ -776,7 +775,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      */
     private void requirePassword(Runnable task) {
         pendingAction = task;
-        startActivityForResult(PasswordActivity.createIntent(
+        startActivityForResult(PasswordActivity.createConfirmIntent(
                 MainActivity.this, R.string.enter_password,
                 AppComponents.getInstance(this)
                         .getStore().getAppLockPassword().get(),
@@ -808,7 +807,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     }
 
     @Override
-    public void onGroupChanged(String groupId) {
+    public void onGroupSelected(String groupId) {
         postInvalidateIds(Collections.singleton(StableIdMapper.INSTANCE.idOf(groupId)));
     }
 
@@ -848,7 +847,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                 }
             }
             AppComponents components = AppComponents.getInstance(this);
-            DeferredTask<String> task;
+            Task<String> task;
             if (res != null) {
                 // Keeps the part after the last '/' and before the first '.'. Example:
                 // "a/b/icon_x.png" becomes "icon_x".
@@ -860,14 +859,14 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                 if (dot >= 0) {
                     res = res.substring(0, dot);
                 }
-                task = DeferredTask.fromResult(res);
+                task = Task.forResult(res);
             } else if (bitmap != null) {
                 task = components.getShortcuts().saveBitmap(pendingIconPackage, bitmap);
             } else {
                 // No usable icon in the result; nothing changes.
                 return;
             }
-            task.then(result -> onIconPicked(components, result), DeferredTask.UI_THREAD);
+            task.continueWith(result -> onIconPicked(components, result), Task.UI_THREAD_EXECUTOR);
         }
     }
 
@@ -890,7 +889,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      */
     @Override
     public void onClick(final View v) {
-        AppListModel model = getModel();
+        LauncherModel model = getModel();
         int id = v.getId();
         if (id == R.id.search) {
             searchBox.setVisibility(View.VISIBLE);
@@ -899,7 +898,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         } else {
             final List<TitledRunnable> actions;
             if (id == R.id.more) {
-                actions = ListFormatter.toList(new TitledRunnable(getString(R.string.new_group)) {
+                actions = Lists.newArrayList(new TitledRunnable(getString(R.string.new_group)) {
                     @Override
                     public void run() {
                         showNewGroupDialog();
@@ -921,7 +920,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                     });
                 }
             } else if (id == R.id.sort) {
-                actions = ListFormatter.mapList(Arrays.asList(SortType.values()),
+                actions = Lists.transform(Arrays.asList(SortType.values()),
                         sortType -> createSortOption(model, sortType));
             } else {
                 return;
@@ -959,7 +958,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         gridView.setIndicator(pageIndicator);
         refreshPagedMode();
 
-        final AppListModel model = getModel();
+        final LauncherModel model = getModel();
         gridView.setOnItemClickListener((parent, view, position, id) ->
                 onGridItemClick(model, parent, view, position, id));
         gridView.setOnItemLongClickListener((parent, view, position, id) ->
@@ -1013,7 +1012,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
 
         // Both observers are removed again in onDestroy.
         model.addObserver(this);
-        itemModel.getObservers().add(this);
+        itemModel.getObservers().register(this);
 
         AppComponents components = AppComponents.getInstance(this);
         // Taken from the loader now, so the first onResume does not redraw without cause.
@@ -1031,20 +1030,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     protected void onDestroy() {
         super.onDestroy();
         getModel().removeObserver(this);
-        itemModel.getObservers().remove(this);
+        itemModel.getObservers().unregister(this);
     }
 
-    @EventHandler
+    @Subscribe
     public void onItemListChange(ItemSearchModel model) {
         itemAdapter.notifyDataSetChanged();
     }
 
-    @EventHandler
-    public void onModelChange(Set<AppListModel.ModelChange> changes) {
+    @Subscribe
+    public void onModelChange(Set<LauncherModel.ModelChange> changes) {
         // A ViewItems change rebinds the dock as well; a ViewDockItems change alone rebinds only
         // the dock.
-        boolean viewItems = changes.contains(AppListModel.ModelChange.ViewItems),
-                dock = viewItems || changes.contains(AppListModel.ModelChange.ViewDockItems);
+        boolean viewItems = changes.contains(LauncherModel.ModelChange.ViewItems),
+                dock = viewItems || changes.contains(LauncherModel.ModelChange.ViewDockItems);
         if (viewItems) {
             itemModel.reload();
         }
@@ -1138,12 +1137,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         @Override
         protected List<Checkable> filter(List<Checkable> items, String query) {
             String lowerQuery = query.toLowerCase();
-            List<Condition<String>> predicates = Arrays.asList(
+            List<Predicate<String>> predicates = Arrays.asList(
                     label -> startsWithQuery(lowerQuery, label),
                     label -> containsQuery(lowerQuery, label));
             List<Checkable> ret = new ArrayList<>();
             // Try the stricter match first; within each, top-level items win over apps inside groups
-            for (Condition<String> predicate : predicates) {
+            for (Predicate<String> predicate : predicates) {
                 for (Checkable item : items) {
                     if (predicate.apply(item.getLabel())) {
                         ret.add(item);

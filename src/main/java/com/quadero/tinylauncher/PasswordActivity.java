@@ -13,7 +13,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import util.ListFormatter;
+import com.google.common.collect.Lists;
 
 /**
  * Collects a four-character password. With no expected entries, any input is accepted. Otherwise
@@ -45,7 +45,7 @@ public class PasswordActivity extends Activity {
      * The list of expected passwords is empty, so any four-character input is returned.
      */
     public static Intent createSetPasswordIntent(Context context, int titleResId) {
-        return createIntent(context, titleResId, ListFormatter.newList(), false, 0);
+        return createIntent(context, titleResId, Lists.newArrayList(), false, 0);
     }
 
     public static Intent createConfirmIntent(Context context, int titleResId, String password,
@@ -58,7 +58,7 @@ public class PasswordActivity extends Activity {
      */
     public static Intent createVerifyIntent(Context context, int titleResId, String password,
                                             boolean exclude, int errorResId) {
-        ArrayList<String> expectedPasswords = ListFormatter.newListOf(new String[]{password});
+        ArrayList<String> expectedPasswords = Lists.newArrayList(new String[]{password});
         return createIntent(context, titleResId, expectedPasswords, exclude, errorResId);
     }
 

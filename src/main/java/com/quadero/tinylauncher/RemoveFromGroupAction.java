@@ -1,11 +1,11 @@
 package com.quadero.tinylauncher;
 
 import app.launcher.AppInfo;
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.launcher.GroupItem;
 import app.widget.TitledRunnable;
 
-import collect.ArrayUtils;
+import com.google.common.collect.Sets;
 
 import java.util.Set;
 
@@ -15,7 +15,7 @@ import java.util.Set;
 class RemoveFromGroupAction extends TitledRunnable {
 
     final AppInfo app;
-    final AppListModel model;
+    final LauncherModel model;
     final GroupItem group;
     final GroupDialogFragment fragment;
 
@@ -24,7 +24,7 @@ class RemoveFromGroupAction extends TitledRunnable {
             String title,
             GroupItem group,
             AppInfo app,
-            AppListModel model) {
+            LauncherModel model) {
         super(title);
         this.fragment = fragment;
         this.group = group;
@@ -36,7 +36,7 @@ class RemoveFromGroupAction extends TitledRunnable {
     public void run() {
         // The model receives the group's full new membership: a copy of the current apps without
         // this one.
-        Set<AppInfo> apps = ArrayUtils.newHashSet(group.getApps());
+        Set<AppInfo> apps = Sets.newHashSet(group.getApps());
         apps.remove(app);
         model.moveToGroup(fragment.groupId, apps);
     }

@@ -25,7 +25,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TimePicker;
 
-import tasks.DeferredTask;
+import bolts.Task;
 
 import app.ui.AppComponents;
 
@@ -44,7 +44,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-import util.ListFormatter;
+import com.google.common.collect.Lists;
 
 /**
  * Implements the listener so the restricted-apps dialog can refresh this screen's summary when it
@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity
             Preference preference) {
 
         ArrayList<IconPackManager.IconPack> items =
-                ListFormatter.newListOf(new IconPackManager.IconPack[]{packManager.defaultPack()});
+                Lists.newArrayList(new IconPackManager.IconPack[]{packManager.defaultPack()});
         items.addAll(list);
         new AlertDialog.Builder(this)
                 .setAdapter(
@@ -85,7 +85,7 @@ public class SettingsActivity extends PreferenceActivity
      * handler. The summary changes only when the stored package matches a loaded pack.
      */
     private Void onIconPacksLoaded(LauncherPrefs launcherPrefs, IconPackManager packManager,
-                                   DeferredTask<List> task) {
+                                   Task<List> task) {
         List<IconPackManager.IconPack> packs = task.getResult();
         if (packs.size() == 0) {
             return null;
@@ -94,9 +94,9 @@ public class SettingsActivity extends PreferenceActivity
         iconPackPreference.setEnabled(true);
         Preferences.Preference<String> prefIconPack = launcherPrefs.getIconPack();
         IconPackManager.IconPack activePack = null;
-        if (!TextUtils.isEmpty(prefIconPack.get2())) {
+        if (!TextUtils.isEmpty(prefIconPack.get())) {
             for (IconPackManager.IconPack pack : packs) {
-                if (TextUtils.equals(pack.packageName, prefIconPack.get2())) {
+                if (TextUtils.equals(pack.packageName, prefIconPack.get())) {
                     activePack = pack;
                     break;
                 }
@@ -182,7 +182,7 @@ public class SettingsActivity extends PreferenceActivity
     private void onTimePicked(final Preferences.Preference pref, Preference preference,
                               TimePicker view, int hourOfDay, int minute) {
         LauncherPrefs.TimeOfDay timeOfDay = LauncherPrefs.TimeOfDay.of(hourOfDay, minute);
-        pref.set2(timeOfDay.toMinutes());
+        pref.set(timeOfDay.toMinutes());
         preference.setSummary(formatTime(timeOfDay));
     }
 
@@ -204,7 +204,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     private void requestPassword(boolean enableAppLock) {
         LauncherPrefs launcherPrefs = appContainer.getStore();
-        String password = launcherPrefs.getAppLockPassword().get2();
+        String password = launcherPrefs.getAppLockPassword().get();
 
         Intent intent;
         int reqCode;
@@ -248,11 +248,11 @@ public class SettingsActivity extends PreferenceActivity
                         RequestId.CONFIRM_PASSWORD);
             } else if (requestCode == RequestId.CONFIRM_PASSWORD) {
                 String password = data.getStringExtra(PasswordActivity.OUT_EXTRA_PASSWORD);
-                appContainer.getStore().getAppLockPassword().set2(password);
+                appContainer.getStore().getAppLockPassword().set(password);
             }
         } else {
             LauncherPrefs launcherPrefs = appContainer.getStore();
-            String password = launcherPrefs.getAppLockPassword().get2();
+            String password = launcherPrefs.getAppLockPassword().get();
             if (TextUtils.isEmpty(password)) {
                 appLockPreference.setChecked(false);
             }
@@ -302,7 +302,7 @@ public class SettingsActivity extends PreferenceActivity
                         Pair.create(wakeupPreference, prefWakeup))) {
             Preference preference = pair.first;
             Preferences.Preference<Integer> value = pair.second;
-            LauncherPrefs.TimeOfDay timeOfDay = LauncherPrefs.TimeOfDay.ofMinutes(value.get2());
+            LauncherPrefs.TimeOfDay timeOfDay = LauncherPrefs.TimeOfDay.ofMinutes(value.get());
             preference.setSummary(formatTime(timeOfDay));
             preference.setOnPreferenceClickListener(
                     (p) -> showTimePicker(value, timeOfDay, p));
@@ -315,12 +315,12 @@ public class SettingsActivity extends PreferenceActivity
                 showIconShapePicker(activity, launcherPrefs, preference));
 
         iconPackPreference = findPreference("pref_key_icon_pack");
-        IconPackManager packManager = appContainer.getShortcuts().getIconPackManager();
+        IconPackManager packManager = appContainer.getShortcuts().getIconPacks();
         // Packs are loaded off the UI thread, and the result is applied on the UI thread.
-        DeferredTask
+        Task
                 .callInBackground(() -> loadIconPacks(packManager))
                 .continueWith((task) -> onIconPacksLoaded(launcherPrefs, packManager, task),
-                        DeferredTask.UI_THREAD_EXECUTOR);
+                        Task.UI_THREAD_EXECUTOR);
 
         findPreference("pref_key_default_launcher")
                 .setOnPreferenceClickListener(preference -> openDefaultLauncherSettings(preference));
@@ -366,9 +366,9 @@ public class SettingsActivity extends PreferenceActivity
      */
     private void onShapeSelected(Preferences.Preference<String> pref, IconShape shape,
                                  AlertDialog dialog, View view) {
-        pref.set2(shape.name());
+        pref.set(shape.name());
         dialog.dismiss();
-        appContainer.getShortcuts().reload();
+        appContainer.getShortcuts().invalidate();
     }
 
     /**
@@ -390,7 +390,7 @@ public class SettingsActivity extends PreferenceActivity
         Preferences.Preference<String> pref = perf.getIconShape();
         for (IconShape shape : IconShape.getShapes()) {
             // Matches the stored value against the shape's name().
-            boolean isSelected = shape.name().equals(pref.get2());
+            boolean isSelected = shape.name().equals(pref.get());
             ImageView icon = (ImageView) inflater.inflate(R.layout.item_shape, iconRows, false);
             icon.setImageDrawable(
                     new MaskedDrawable(
@@ -410,7 +410,7 @@ public class SettingsActivity extends PreferenceActivity
      */
     private static List loadIconPacks(IconPackManager packManager) {
         ArrayList<IconPackManager.IconPack> list =
-                ListFormatter.newListFrom(packManager.loadPacks(true).values());
+                Lists.newArrayList(packManager.loadPacks(true).values());
         Collections.sort(list);
         return list;
     }
@@ -424,11 +424,11 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         IconPackManager.IconPack pack = list.get(which);
-        perf.getIconPack().set2(pack.packageName);
+        perf.getIconPack().set(pack.packageName);
         iconPackPreference.setSummary(pack.label);
         // The other packs are deactivated before the shortcuts reload with the chosen one.
         packManager.deactivateOthers(pack.packageName);
-        appContainer.getShortcuts().reload();
+        appContainer.getShortcuts().invalidate();
     }
 
     /**

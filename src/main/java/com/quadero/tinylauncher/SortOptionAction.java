@@ -1,6 +1,6 @@
 package com.quadero.tinylauncher;
 
-import app.launcher.AppListModel;
+import app.launcher.LauncherModel;
 import app.launcher.SortType;
 
 import app.widget.TitledRunnable;
@@ -12,10 +12,10 @@ import app.widget.TitledRunnable;
 class SortOptionAction extends TitledRunnable {
 
     private final MainActivity activity;
-    private final AppListModel model;
+    private final LauncherModel model;
     private final SortType sortType;
 
-    SortOptionAction(MainActivity activity, String title, AppListModel model, SortType sortType) {
+    SortOptionAction(MainActivity activity, String title, LauncherModel model, SortType sortType) {
         super(title);
         this.activity = activity;
         this.model = model;

@@ -16,13 +16,13 @@ public class BetterViewPager extends ViewPager {
     }
 
     @Override
-    public void n() {
+    public void endFakeDrag() {
         try {
-            super.n();
+            super.endFakeDrag();
         } catch (NullPointerException t) {
             try {
-                super.c();
-                super.n();
+                super.beginFakeDrag();
+                super.endFakeDrag();
             } catch (Throwable e) {
             }
         }
@@ -38,13 +38,13 @@ public class BetterViewPager extends ViewPager {
     }
 
     @Override
-    public void p(float offset) {
+    public void fakeDragBy(float offset) {
         try {
-            super.p(offset);
+            super.fakeDragBy(offset);
         } catch (NullPointerException e) {
             try {
-                super.c();
-                super.p(offset);
+                super.beginFakeDrag();
+                super.fakeDragBy(offset);
             } catch (Throwable t) {
             }
         }

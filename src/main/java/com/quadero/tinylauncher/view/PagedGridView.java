@@ -29,7 +29,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Set;
 
-import ui.GroupDialog;
+import com.quadero.tinylauncher.view.thirdparty.CirclePageIndicator;
 
 /**
  * Splits one adapter's items across pages of a ViewPager, one list view per page, with at most
@@ -94,7 +94,7 @@ public class PagedGridView extends FrameLayout {
             }
         } 
         pages = newPages;
-        pageAdapter.i();
+        pageAdapter.notifyDataSetChanged();
         updateEmptyView();
     }
 
@@ -185,18 +185,18 @@ public class PagedGridView extends FrameLayout {
         updateEmptyView();
     }
 
-    public void setIndicator(GroupDialog selector) {
+    public void setIndicator(CirclePageIndicator selector) {
         selector.setViewPager(pager);
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
         this.onItemClickListener = listener;
-        this.pageAdapter.i();
+        this.pageAdapter.notifyDataSetChanged();
     }
 
     public void setOnItemLongClickListener(AdapterView.OnItemLongClickListener listener) {
         this.onItemLongClickListener = listener;
-        this.pageAdapter.i();
+        this.pageAdapter.notifyDataSetChanged();
     }
 
     class PageAdapter extends PagerAdapter {
@@ -208,7 +208,7 @@ public class PagedGridView extends FrameLayout {
          * Detaches the page view and queues it for reuse by instantiateItem.
          */
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             AbsListView listView = (AbsListView) object;
             container.removeView(listView);
             activeViews.remove(position);
@@ -216,7 +216,7 @@ public class PagedGridView extends FrameLayout {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return pages.size();
         }
 
