@@ -13,11 +13,9 @@ import org.junit.Test;
 public class HomeScreenTest extends LauncherTestBase {
 
     @Test
-    public void startsWithGridDockAndButtons() {
-        installApps("org.example.app", "App ", 20);
-        MainActivity activity = startHome();
+    public void startsWithGridDockAndButtons() throws Exception {
+        MainActivity activity = startHomeWith(numbered("App ", 20));
         assertTrue(activity.getApplication() instanceof LauncherApplication);
-        waitUntil(() -> !AppComponents.getInstance(activity).getApps().getItems().isEmpty());
         assertEquals("Default", ((TextView) activity.findViewById(R.id.sort)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.more).getVisibility());

@@ -5,13 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.launcher.LauncherModel;
 import app.ui.AppComponents;
 import app.widget.ContextProvider;
 
@@ -69,21 +70,41 @@ public abstract class LauncherTestBase {
         return component;
     }
 
+    /** The package a label's stand-in app is installed in: org.example.label, letters and digits. */
+    static String packageOf(String label) {
+        return "org.example." + label.toLowerCase().replaceAll("[^a-z0-9]", "");
+    }
+
     /**
-     * Installs count apps labelled label0, label1, ... in packages prefix0, prefix1, ..., once the
-     * model's first load has registered its package receiver, and sends the package-added
-     * broadcasts a device sends.
+     * Installs one app per label, then starts the launcher the way a device does, with the apps
+     * already there: the components and stored settings left by the application's start on an
+     * empty package manager are dropped, and MainActivity opens as HOME and waits for the apps.
      */
-    static List<ComponentName> installApps(String prefix, String label, int count) {
-        waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
-                .anyMatch(w -> w.broadcastReceiver.getClass().getSimpleName().equals("PackageChangeReceiver")));
-        List<ComponentName> components = new ArrayList<>();
-        for (int i = 0; i < count; i++) {
-            components.add(installApp(prefix + i, label + i));
-            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
-                    Uri.parse("package:" + prefix + i)));
+    static MainActivity startHomeWith(String... labels) throws Exception {
+        SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0);
+        // The application's own first load ends by storing firstUse.
+        waitUntil(() -> config.contains("firstUse"));
+        for (String label : labels) {
+            installApp(packageOf(label), label);
         }
-        return components;
+        setField(AppComponents.class, null, "instance", null);
+        config.edit().clear().commit();
+        MainActivity activity = startHome();
+        waitUntil(() -> !model().getAllApps().isEmpty());
+        return activity;
+    }
+
+    static LauncherModel model() {
+        return AppComponents.getInstance(RuntimeEnvironment.getApplication()).getApps();
+    }
+
+    /** Labels prefix0, prefix1, ... */
+    static String[] numbered(String prefix, int count) {
+        String[] labels = new String[count];
+        for (int i = 0; i < count; i++) {
+            labels[i] = prefix + i;
+        }
+        return labels;
     }
 
     static void idle() {
