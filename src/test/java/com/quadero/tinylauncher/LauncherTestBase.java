@@ -20,9 +20,11 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -91,6 +93,7 @@ public abstract class LauncherTestBase {
         config.edit().clear().commit();
         MainActivity activity = startHome();
         waitUntil(() -> !model().getAllApps().isEmpty());
+        idle();
         return activity;
     }
 
@@ -107,8 +110,9 @@ public abstract class LauncherTestBase {
         return labels;
     }
 
+    /** Runs the main looper through the next frame, so posted work and layout passes run. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -130,8 +134,12 @@ public abstract class LauncherTestBase {
         }
     }
 
+    /** The running home screen's controller, for its lifecycle. */
+    static ActivityController<MainActivity> home;
+
     static MainActivity startHome() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return home.get();
     }
 }
