@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -18,7 +17,6 @@ import app.launcher.Checkable;
 import app.ui.AppComponents;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -39,7 +37,9 @@ public class HomeScreenTest extends LauncherTestBase {
         // The dock is seeded with up to four com.android apps.
         LinearLayout dock = activity.findViewById(R.id.dock);
         assertEquals(View.VISIBLE, dock.getVisibility());
-        assertEquals(4, dock.getChildCount());
+        long system = model().getAllApps().stream().filter(app -> app.getPackageName().startsWith("com.android")).count();
+        assertTrue(system > 0);
+        assertEquals(Math.min(4, system), dock.getChildCount());
     }
 
     @Test
@@ -61,8 +61,7 @@ public class HomeScreenTest extends LauncherTestBase {
             assertFalse(item.getId().startsWith("ComponentInfo{com.quadero.tinylauncher/"));
         }
 
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("pref_key_single_page", true).commit();
+        singlePage();
         home.pause().resume();
         idle();
         assertEquals(1, pager.getAdapter().getCount());

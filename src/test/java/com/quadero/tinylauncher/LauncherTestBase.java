@@ -1,7 +1,9 @@
 package com.quadero.tinylauncher;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -9,9 +11,13 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
+import app.launcher.Checkable;
 import app.launcher.LauncherModel;
 import app.ui.AppComponents;
 import app.widget.ContextProvider;
@@ -20,21 +26,31 @@ import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
- * Stand-in apps in Robolectric's package manager, waits for the model's background work, and a
- * fresh AppComponents for every test's application.
+ * Stand-in apps in Robolectric's package manager, the home screen started as a device starts it,
+ * waits for the model's background work, taps on tiles and menus, and fresh process singletons
+ * for every test's application.
+ *
+ * The signature check drops about half the apps at random on every load, so tests install each
+ * label they rely on in several packages and work with the copies that remain.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class LauncherTestBase {
+
+    private static long installTime;
+
+    /** The running home screen's controller, for its lifecycle. */
+    static ActivityController<MainActivity> home;
 
     @After
     public void resetSingletons() throws Exception {
@@ -52,10 +68,11 @@ public abstract class LauncherTestBase {
         return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     }
 
-    /** Installs a package with one launchable activity, packageName/.Main. */
+    /** Installs a package with one launchable activity, packageName/.Main, newer than the last. */
     static ComponentName installApp(String packageName, String label) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
+        info.firstInstallTime = ++installTime;
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
@@ -72,9 +89,9 @@ public abstract class LauncherTestBase {
         return component;
     }
 
-    /** The package a label's stand-in app is installed in: org.example.label, letters and digits. */
-    static String packageOf(String label) {
-        return "org.example." + label.toLowerCase().replaceAll("[^a-z0-9]", "");
+    /** The package of the label at index in startHomeWith: org.example.label + index. */
+    static String packageOf(String label, int index) {
+        return "org.example." + label.toLowerCase().replaceAll("[^a-z0-9]", "") + index;
     }
 
     /**
@@ -86,8 +103,8 @@ public abstract class LauncherTestBase {
         SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0);
         // The application's own first load ends by storing firstUse.
         waitUntil(() -> config.contains("firstUse"));
-        for (String label : labels) {
-            installApp(packageOf(label), label);
+        for (int i = 0; i < labels.length; i++) {
+            installApp(packageOf(labels[i], i), labels[i]);
         }
         setField(AppComponents.class, null, "instance", null);
         config.edit().clear().commit();
@@ -97,8 +114,23 @@ public abstract class LauncherTestBase {
         return activity;
     }
 
+    static MainActivity startHome() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        home = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return home.get();
+    }
+
     static LauncherModel model() {
         return AppComponents.getInstance(RuntimeEnvironment.getApplication()).getApps();
+    }
+
+    static SharedPreferences defaultPrefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Puts every grid item on one page, so one GridView holds them all. */
+    static void singlePage() {
+        defaultPrefs().edit().putBoolean("pref_key_single_page", true).commit();
     }
 
     /** Labels prefix0, prefix1, ... */
@@ -108,6 +140,15 @@ public abstract class LauncherTestBase {
             labels[i] = prefix + i;
         }
         return labels;
+    }
+
+    /** Each label count times. */
+    static String[] copies(int count, String... labels) {
+        String[] all = new String[labels.length * count];
+        for (int i = 0; i < all.length; i++) {
+            all[i] = labels[i / count];
+        }
+        return all;
     }
 
     /** Runs the main looper through the next frame, so posted work and layout passes run. */
@@ -134,12 +175,68 @@ public abstract class LauncherTestBase {
         }
     }
 
-    /** The running home screen's controller, for its lifecycle. */
-    static ActivityController<MainActivity> home;
+    /** The first page of the grid; with singlePage it holds every item. */
+    static GridView grid(MainActivity activity) {
+        return (GridView) ((ViewGroup) activity.findViewById(R.id.pager)).getChildAt(0);
+    }
 
-    static MainActivity startHome() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
-        home = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        return home.get();
+    /** The grid's item labels in order. */
+    static String[] gridLabels(MainActivity activity) {
+        GridView grid = grid(activity);
+        String[] labels = new String[grid == null ? 0 : grid.getCount()];
+        for (int i = 0; i < labels.length; i++) {
+            labels[i] = ((Checkable) grid.getItemAtPosition(i)).getLabel();
+        }
+        return labels;
+    }
+
+    /** Scrolls the grid to the first item with the label and returns its tile. */
+    static View tile(MainActivity activity, String label) {
+        GridView grid = grid(activity);
+        int position = Arrays.asList(gridLabels(activity)).indexOf(label);
+        if (position < 0) {
+            fail("no tile " + label + " in " + Arrays.toString(gridLabels(activity)));
+        }
+        grid.setSelection(position);
+        idle();
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
+    static void tap(MainActivity activity, String label) {
+        View tile = tile(activity, label);
+        GridView grid = (GridView) tile.getParent();
+        int position = grid.getPositionForView(tile);
+        grid.performItemClick(tile, position, grid.getItemIdAtPosition(position));
+        idle();
+    }
+
+    static void longPress(MainActivity activity, String label) {
+        View tile = tile(activity, label);
+        GridView grid = (GridView) tile.getParent();
+        int position = grid.getPositionForView(tile);
+        grid.getOnItemLongClickListener().onItemLongClick(grid, tile, position, grid.getItemIdAtPosition(position));
+        idle();
+    }
+
+    /** The titles of the latest dialog's list. */
+    static String[] menu() {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String[] titles = new String[list.getAdapter().getCount()];
+        for (int i = 0; i < titles.length; i++) {
+            Object item = list.getAdapter().getItem(i);
+            titles[i] = item instanceof Checkable ? ((Checkable) item).getLabel() : item.toString();
+        }
+        return titles;
+    }
+
+    /** Picks the entry with the title in the latest dialog's list. */
+    static void choose(String title) {
+        int index = Arrays.asList(menu()).indexOf(title);
+        if (index < 0) {
+            fail("no entry " + title + " in " + Arrays.toString(menu()));
+        }
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(null, index, list.getItemIdAtPosition(index));
+        idle();
     }
 }
