@@ -99,7 +99,7 @@ public class HomeJobsTest extends LauncherTestBase {
         assertEquals(SortType.Name, model().getSortType());
 
         // A new launcher process starts with the stored order.
-        resetSingletons();
+        restartProcess();
         assertEquals(SortType.Name, model().getSortType());
         assertEquals("Name", ((TextView) startHome().findViewById(R.id.sort)).getText().toString());
     }

@@ -58,6 +58,12 @@ public abstract class LauncherTestBase {
         setField(ContextProvider.class, ContextProvider.getInstance(), "appContext", null);
     }
 
+    /** Ends the home screen and the process singletons, as a new launcher process would. */
+    void restartProcess() throws Exception {
+        home.pause().stop().destroy();
+        resetSingletons();
+    }
+
     static void setField(Class<?> type, Object target, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
