@@ -139,7 +139,7 @@ public class HomeJobsTest extends LauncherTestBase {
     @Test
     public void packageBroadcastsReloadTheGrid() throws Exception {
         singlePage();
-        MainActivity activity = startHomeWith(copies(4, "Maps"));
+        MainActivity activity = startHomeWith(copies(16, "Maps"));
         String[] fresh = new String[16];
         for (int i = 0; i < fresh.length; i++) {
             fresh[i] = "org.example.fresh" + i;
