@@ -121,6 +121,8 @@ public class TaskQueue<T> {
                             running.remove(finalWorkInfo);
                         }
                     }
+                    // A slot freed by the cancel goes to the waiting work.
+                    drain();
                 }
             });
         }
