@@ -382,6 +382,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         if (item instanceof AppItem) {
             Intent intent = ((AppItem) item).getApp().createLaunchIntent();
             AppUtils.startActivitySafely(this, intent);
+            getModel().recordLaunch(item.getId());
         } else if (item instanceof GroupItem) {
             showGroupPopupChecked(v, (GroupItem) item, false);
         }

@@ -17,6 +17,7 @@ import app.launcher.Checkable;
 import app.launcher.GroupItem;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -59,6 +60,8 @@ public class DockTest extends LauncherTestBase {
         dock.getChildAt(0).performClick();
         Intent launched = shadowOf(activity).getNextStartedActivity();
         assertEquals(((AppItem) model().getDockItems().get(0)).getApp().getComponentName(), launched.getComponent());
+        assertEquals(1, RuntimeEnvironment.getApplication().getSharedPreferences("app_freq", 0)
+                .getLong(model().getDockItems().get(0).getId(), 0));
         dock.getChildAt(2).performClick();
         waitUntil(() -> activity.findViewById(R.id.groupPopupContainer).getVisibility() == View.VISIBLE);
         activity.onBackPressed();
