@@ -119,6 +119,10 @@ public class GroupsTest extends LauncherTestBase {
 
         first.performLongClick();
         assertArrayEquals(new String[]{"Remove from group", "App info"}, menu());
+        choose("App info");
+        assertEquals("package:" + model().getGroup(id).getApps().get(0).getPackageName(),
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        first.performLongClick();
         choose("Remove from group");
         assertEquals(3, group("Travel").getApps().size());
         assertEquals(1, popupRows(activity).getChildCount());
