@@ -188,7 +188,7 @@ public abstract class Preferences {
             if (map == null) {
                 map = new HashMap<>();
                 String str = preference.get();
-                String[] elements = str.split("\n");
+                String[] elements = str.split("\n", -1);
                 if ((elements.length % 2) == 0) {
                     for (int i = 0; i < elements.length; i += 2) {
                         map.put(elements[i], elements[i + 1]);
