@@ -132,6 +132,9 @@ public class ModelRulesTest extends LauncherTestBase {
         assertEquals(expected, new HashMap<>(prefs().getStringMap("map")));
         prefs().getStringMap("map").clear();
         assertTrue(prefs().getStringMap("map").isEmpty());
+        // An empty value keeps its line, even as the last one.
+        prefs().getStringMap("cleared").put("a", "");
+        assertEquals("", prefs().getStringMap("cleared").get("a"));
         // An odd number of lines is not a map.
         RuntimeEnvironment.getApplication().getSharedPreferences("test", 0).edit().putString("map", "a\n1\nb").commit();
         assertTrue(prefs().getStringMap("map").isEmpty());
