@@ -55,7 +55,7 @@ public class GroupRulesTest extends LauncherTestBase {
 
     @Test
     public void groupsAreStoredAsJsonAndMembershipPerApp() throws Exception {
-        startHomeWith(copies(60, "Maps"));
+        startHomeWith(copies(100, "Maps"));
         List<AppInfo> apps = new ArrayList<>(model().getAllApps());
         String id = model().createGroup(apps.subList(0, 3), "Travel");
         assertEquals("Travel", storedName(id));
@@ -66,8 +66,9 @@ public class GroupRulesTest extends LauncherTestBase {
         assertEquals("Trips", model().getGroup(id).getLabel());
 
         // The members become exactly the given set; the app moved out stands alone again.
-        model().moveToGroup(id, new HashSet<>(Arrays.asList(apps.get(1), apps.get(2), apps.get(3))));
-        assertEquals(new HashSet<>(apps.subList(1, 4)), new HashSet<>(model().getGroup(id).getApps()));
+        // Twenty members, so some remain after the next load's signature check.
+        model().moveToGroup(id, new HashSet<>(apps.subList(1, 21)));
+        assertEquals(new HashSet<>(apps.subList(1, 21)), new HashSet<>(model().getGroup(id).getApps()));
         assertEquals("", storedGroupOf(apps.get(0)));
 
         // A new launcher process reads the groups back.

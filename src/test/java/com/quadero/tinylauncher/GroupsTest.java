@@ -100,7 +100,7 @@ public class GroupsTest extends LauncherTestBase {
     @Test
     public void groupPopupListsAppsLaunchesRemovesAndRenames() throws Exception {
         singlePage();
-        MainActivity activity = startHomeWith(copies(16, "Maps"));
+        MainActivity activity = startHomeWith(copies(30, "Maps"));
         List<AppInfo> apps = new ArrayList<>(model().getAllApps()).subList(0, 4);
         String id = model().createGroup(apps, "Travel");
         idle();
@@ -149,7 +149,7 @@ public class GroupsTest extends LauncherTestBase {
     @Test
     public void groupMenuEditsRenamesDeletesAndHides() throws Exception {
         singlePage();
-        MainActivity activity = startHomeWith(copies(16, "Maps"));
+        MainActivity activity = startHomeWith(copies(30, "Maps"));
         List<AppInfo> apps = new ArrayList<>(model().getAllApps()).subList(0, 3);
         String id = model().createGroup(apps, "Travel");
         idle();

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -50,19 +48,8 @@ public class IconRulesTest extends LauncherTestBase {
      * from the apk the build made of src/test/NAME.
      */
     static void installIconPack(String packageName, String label, String apk) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = packageName;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = packageName;
-        info.applicationInfo.nonLocalizedLabel = label;
-        packageManager().installPackage(info);
-        ComponentName theme = new ComponentName(packageName, packageName + ".Theme");
-        packageManager().addActivityIfNotPresent(theme);
-        try {
-            packageManager().addIntentFilterForActivity(theme, new IntentFilter("org.adw.launcher.THEMES"));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        installPackage(packageName, label);
+        addActivity(new ComponentName(packageName, packageName + ".Theme"), new IntentFilter("org.adw.launcher.THEMES"));
         AssetManager assets = new AssetManager();
         assets.addAssetPath(new File("target/" + apk).getAbsolutePath());
         Resources own = RuntimeEnvironment.getApplication().getResources();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -65,15 +64,7 @@ public class IconsTest extends LauncherTestBase {
     static void installNotes(int count) {
         installApp("org.example.notes", "Notes");
         for (int i = 1; i < count; i++) {
-            ComponentName note = new ComponentName("org.example.notes", "org.example.notes.A" + i);
-            packageManager().addActivityIfNotPresent(note);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            try {
-                packageManager().addIntentFilterForActivity(note, filter);
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
+            addActivity(new ComponentName("org.example.notes", "org.example.notes.A" + i), launcherFilter());
         }
     }
 
@@ -200,11 +191,8 @@ public class IconsTest extends LauncherTestBase {
         choose("Edit icon");
         assertEquals("Nothing found", ShadowToast.getTextOfLatestToast());
 
-        ComponentName picker = new ComponentName("org.example.iconpack", "org.example.iconpack.Picker");
-        packageManager().addActivityIfNotPresent(picker);
-        IntentFilter filter = new IntentFilter("org.adw.launcher.icons.ACTION_PICK_ICON");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packageManager().addIntentFilterForActivity(picker, filter);
+        addActivity(new ComponentName("org.example.iconpack", "org.example.iconpack.Picker"),
+                defaultFilter("org.adw.launcher.icons.ACTION_PICK_ICON"));
         pickIcon(activity, new Intent().setData(Uri.parse("android.resource://org.example.iconpack/drawable/pack_chat.png")));
         waitUntil(() -> notesColour(activity) == GREEN);
 

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -74,8 +75,18 @@ public abstract class LauncherTestBase {
         return shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
     }
 
-    /** Installs a package with one launchable activity, packageName/.Main, newer than the last. */
-    static ComponentName installApp(String packageName, String label) {
+    /**
+     * Waits for the application's own first load, on the empty package manager of a test's
+     * start, which ends by storing firstUse.
+     */
+    static void awaitFirstLoad() {
+        SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0);
+        waitUntil(() -> config.contains("firstUse"));
+    }
+
+    /** Installs a package with the label and no activities, newer than the last. */
+    static void installPackage(String packageName, String label) {
+        awaitFirstLoad();
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.firstInstallTime = ++installTime;
@@ -83,15 +94,33 @@ public abstract class LauncherTestBase {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.nonLocalizedLabel = label;
         packageManager().installPackage(info);
-        ComponentName component = new ComponentName(packageName, packageName + ".Main");
-        packageManager().addActivityIfNotPresent(component);
+    }
+
+    /** Adds an activity answering the filter to an installed package. */
+    static ActivityInfo addActivity(ComponentName component, IntentFilter filter) {
+        ActivityInfo info = packageManager().addActivityIfNotPresent(component);
+        packageManager().addIntentFilterForActivity(component, filter);
+        return info;
+    }
+
+    /** A filter for action with the default category, as implicit starts need. */
+    static IntentFilter defaultFilter(String action) {
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    static IntentFilter launcherFilter() {
         IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
         filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        try {
-            packageManager().addIntentFilterForActivity(component, filter);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return filter;
+    }
+
+    /** Installs a package with one launchable activity, packageName/.Main. */
+    static ComponentName installApp(String packageName, String label) {
+        installPackage(packageName, label);
+        ComponentName component = new ComponentName(packageName, packageName + ".Main");
+        addActivity(component, launcherFilter());
         return component;
     }
 
@@ -106,14 +135,12 @@ public abstract class LauncherTestBase {
      * empty package manager are dropped, and MainActivity opens as HOME and waits for the apps.
      */
     static MainActivity startHomeWith(String... labels) throws Exception {
-        SharedPreferences config = RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0);
-        // The application's own first load ends by storing firstUse.
-        waitUntil(() -> config.contains("firstUse"));
+        awaitFirstLoad();
         for (int i = 0; i < labels.length; i++) {
             installApp(packageOf(labels[i], i), labels[i]);
         }
         setField(AppComponents.class, null, "instance", null);
-        config.edit().clear().commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_config", 0).edit().clear().commit();
         MainActivity activity = startHome();
         waitUntil(() -> !model().getAllApps().isEmpty());
         idle();

@@ -15,7 +15,6 @@ import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.preference.TwoStatePreference;
@@ -182,7 +181,7 @@ public class SettingsTest extends LauncherTestBase {
     @Test
     public void bedtimeRestrictionTakesTheChosenAppsOffAtNight() throws Exception {
         singlePage();
-        MainActivity activity = startHomeWith(copies(16, "Maps"));
+        MainActivity activity = startHomeWith(copies(30, "Maps"));
         List<String> ids = itemIds();
         defaultPrefs().edit().putString("pref_key_restricted_apps", ids.get(0)).commit();
         model().addToDock(model().getItems().get(1));
@@ -281,11 +280,8 @@ public class SettingsTest extends LauncherTestBase {
                 shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
         // Where the home settings screen is missing, the default-apps settings open instead.
-        ComponentName defaultApps = new ComponentName("com.android.settings", "com.android.settings.DefaultApps");
-        packageManager().addActivityIfNotPresent(defaultApps);
-        IntentFilter filter = new IntentFilter(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        packageManager().addIntentFilterForActivity(defaultApps, filter);
+        addActivity(new ComponentName("com.android.settings", "com.android.settings.DefaultApps"),
+                defaultFilter(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS));
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         click(settings, "pref_key_default_launcher");
         assertEquals(Settings.ACTION_MANAGE_DEFAULT_APPS_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
