@@ -68,7 +68,7 @@ public class BadgesTest extends LauncherTestBase {
         idle();
 
         sendCount(maps.getApp().getComponentName(), 3);
-        assertEquals("3", badgeOf(HomeJobsTest.tileOf(activity, maps.getId())));
+        assertEquals("3", badgeOf(tileOf(activity, maps.getId())));
         LinearLayout dock = activity.findViewById(R.id.dock);
         assertEquals("3", badgeOf(dock.getChildAt(0)));
 
@@ -80,7 +80,7 @@ public class BadgesTest extends LauncherTestBase {
         assertEquals("…", badgeOf(tile(activity, "Locked apps")));
 
         sendCount(maps.getApp().getComponentName(), 0);
-        assertEquals("", badgeOf(HomeJobsTest.tileOf(activity, maps.getId())));
+        assertEquals("", badgeOf(tileOf(activity, maps.getId())));
         assertEquals("", badgeOf(dock.getChildAt(0)));
 
         // Badges are kept for the next launcher process.

@@ -22,7 +22,6 @@ import app.launcher.GroupItem;
 import app.widget.SelectableItem;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,10 +29,6 @@ import java.util.List;
 
 /** Groups: the picker, the app menu's "add to group", the popup and the group menu. */
 public class GroupsTest extends LauncherTestBase {
-
-    static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
 
     /** Ticks the picker's first count entries and confirms. */
     static void pickApps(int count) {

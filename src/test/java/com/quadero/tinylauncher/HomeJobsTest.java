@@ -15,14 +15,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.launcher.AppItem;
-import app.launcher.Checkable;
 import app.launcher.SortType;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 /** Launch, search, sort, hide and show, package changes and app info, from the home screen. */
 public class HomeJobsTest extends LauncherTestBase {
@@ -130,7 +128,7 @@ public class HomeJobsTest extends LauncherTestBase {
 
         activity.findViewById(R.id.more).performClick();
         choose("Show hidden");
-        longPressItem(activity, maps.getId());
+        longPress(tileOf(activity, maps.getId()));
         choose("Show");
         assertFalse(model().hasHiddenApps());
         assertEquals(1f, tileOf(activity, maps.getId()).getAlpha(), 0.01f);
@@ -167,25 +165,5 @@ public class HomeJobsTest extends LauncherTestBase {
         Intent info = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, info.getAction());
         assertEquals("package:" + maps.getApp().getPackageName(), info.getDataString());
-    }
-
-    /** The tile of the item with the id. */
-    static View tileOf(MainActivity activity, String id) {
-        List<Checkable> items = model().getItems();
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getId().equals(id)) {
-                grid(activity).setSelection(i);
-                idle();
-                return grid(activity).getChildAt(i - grid(activity).getFirstVisiblePosition());
-            }
-        }
-        throw new AssertionError("no item " + id);
-    }
-
-    static void longPressItem(MainActivity activity, String id) {
-        View tile = tileOf(activity, id);
-        int position = grid(activity).getPositionForView(tile);
-        grid(activity).getOnItemLongClickListener().onItemLongClick(grid(activity), tile, position, 0);
-        idle();
     }
 }

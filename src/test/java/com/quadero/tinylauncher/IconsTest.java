@@ -120,7 +120,7 @@ public class IconsTest extends LauncherTestBase {
         model().createGroup(plain, "Folder");
         SettingsActivity settings = SettingsTest.openSettings(activity);
         SettingsTest.click(settings, "pref_key_icon_shape");
-        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog picker = latestDialog();
         ViewGroup shapes = picker.findViewById(R.id.container);
         List<IconShape> all = IconShape.getShapes();
         assertEquals(all.size(), shapes.getChildCount());
@@ -137,7 +137,7 @@ public class IconsTest extends LauncherTestBase {
         assertEquals(255, Color.alpha(corner(tile(activity, "Folder").findViewById(R.id.container).getBackground())));
 
         SettingsTest.click(settings, "pref_key_icon_shape");
-        shapes = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.container);
+        shapes = (latestDialog()).findViewById(R.id.container);
         shapes.getChildAt(all.indexOf(IconShape.Circle)).performClick();
         home.pause().resume();
         waitUntil(() -> Color.alpha(corner(iconOf(tile(activity, "Star")))) == 0);
@@ -207,9 +207,7 @@ public class IconsTest extends LauncherTestBase {
         pickIcon(activity, new Intent().putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, resource));
         waitUntil(() -> notesColour(activity) == GREEN);
 
-        Bitmap purple = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
-        purple.eraseColor(0xFF8E24AA);
-        pickIcon(activity, new Intent().putExtra("icon", purple));
+        pickIcon(activity, new Intent().putExtra("icon", IconRulesTest.bitmap(48, 0xFF8E24AA)));
         // The picture is kept as a webp file, which may shift its colour a little.
         waitUntil(() -> Math.abs(Color.red(notesColour(activity)) - 0x8E) < 8
                 && Math.abs(Color.blue(notesColour(activity)) - 0xAA) < 8);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -223,16 +224,32 @@ public abstract class LauncherTestBase {
         return labels;
     }
 
+    /** Scrolls the grid to the position and returns its tile. */
+    static View tileAt(MainActivity activity, int position) {
+        GridView grid = grid(activity);
+        grid.setSelection(position);
+        idle();
+        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+    }
+
     /** Scrolls the grid to the first item with the label and returns its tile. */
     static View tile(MainActivity activity, String label) {
-        GridView grid = grid(activity);
         int position = Arrays.asList(gridLabels(activity)).indexOf(label);
         if (position < 0) {
             fail("no tile " + label + " in " + Arrays.toString(gridLabels(activity)));
         }
-        grid.setSelection(position);
-        idle();
-        return grid.getChildAt(position - grid.getFirstVisiblePosition());
+        return tileAt(activity, position);
+    }
+
+    /** Scrolls the grid to the item with the id and returns its tile. */
+    static View tileOf(MainActivity activity, String id) {
+        List<Checkable> items = model().getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getId().equals(id)) {
+                return tileAt(activity, i);
+            }
+        }
+        throw new AssertionError("no item " + id);
     }
 
     static void tap(MainActivity activity, String label) {
@@ -244,16 +261,23 @@ public abstract class LauncherTestBase {
     }
 
     static void longPress(MainActivity activity, String label) {
-        View tile = tile(activity, label);
+        longPress(tile(activity, label));
+    }
+
+    static void longPress(View tile) {
         GridView grid = (GridView) tile.getParent();
         int position = grid.getPositionForView(tile);
         grid.getOnItemLongClickListener().onItemLongClick(grid, tile, position, grid.getItemIdAtPosition(position));
         idle();
     }
 
+    static AlertDialog latestDialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     /** The titles of the latest dialog's list. */
     static String[] menu() {
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = latestDialog().getListView();
         String[] titles = new String[list.getAdapter().getCount()];
         for (int i = 0; i < titles.length; i++) {
             Object item = list.getAdapter().getItem(i);
@@ -268,7 +292,7 @@ public abstract class LauncherTestBase {
         if (index < 0) {
             fail("no entry " + title + " in " + Arrays.toString(menu()));
         }
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView list = latestDialog().getListView();
         list.performItemClick(null, index, list.getItemIdAtPosition(index));
         idle();
     }

@@ -81,7 +81,7 @@ public class SettingsTest extends LauncherTestBase {
 
     /** Types an entry into an open password screen; a finished screen's result goes to the caller. */
     static void retype(Activity caller, PasswordActivity password, String entry) {
-        ((TextView) password.findViewById(R.id.password)).setText(entry);
+        type(password, entry);
         if (password.isFinishing()) {
             shadowOf(caller).receiveResult(lastPrompt, shadowOf(password).getResultCode(),
                     shadowOf(password).getResultIntent());
@@ -127,13 +127,13 @@ public class SettingsTest extends LauncherTestBase {
         assertEquals("5678", storedPassword());
 
         String id = model().getItems().get(0).getId();
-        HomeJobsTest.longPressItem(activity, id);
+        longPress(tileOf(activity, id));
         choose("Lock");
         PasswordActivity wrong = typePassword(activity, "0000");
         assertEquals("Wrong password", ((TextView) wrong.findViewById(R.id.info)).getText().toString());
         shadowOf(activity).receiveResult(lastPrompt, Activity.RESULT_CANCELED, null);
         assertNull(model().getGroup("lock"));
-        HomeJobsTest.longPressItem(activity, id);
+        longPress(tileOf(activity, id));
         choose("Lock");
         typePassword(activity, "5678");
         assertTrue(model().getGroup("lock") instanceof LockGroup);
@@ -149,7 +149,7 @@ public class SettingsTest extends LauncherTestBase {
         choose("Delete group");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         typePassword(activity, "5678");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertNull(model().getGroup("lock"));
     }
@@ -190,14 +190,14 @@ public class SettingsTest extends LauncherTestBase {
 
         // The picker starts with the stored app ticked; its choice replaces the list.
         click(settings, "pref_key_restricted_apps");
-        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.list);
+        ListView list = latestDialog().findViewById(R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             String id = ((SelectableItem<?>) list.getItemAtPosition(i)).getId();
             if (id.equals(ids.get(0)) || id.equals(ids.get(1)) || id.equals(ids.get(2))) {
                 list.performItemClick(null, i, 0);
             }
         }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("2 apps restricted", settings.findPreference("pref_key_restricted_apps").getSummary());
         assertEquals(new HashSet<>(ids.subList(1, 3)),
