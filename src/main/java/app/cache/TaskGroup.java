@@ -28,6 +28,7 @@ class TaskGroup<T> {
 
     private final KeyedTask<T> task;
     private final String key;
+    private Task<T> outcome;
 
     TaskGroup(KeyedTask<T> task) {
         this.task = task;
@@ -44,6 +45,15 @@ class TaskGroup<T> {
                     "Already canceled this workItem, should start a new one");
         }
         listeners.add(completionSource);
+        // One that joins after the outcome went out, while the queue still holds the group, gets
+        // it at once.
+        if (outcome != null) {
+            if (outcome.isFaulted()) {
+                completionSource.setError(outcome.getError());
+            } else {
+                completionSource.setResult(outcome.getResult());
+            }
+        }
     }
 
     // Returns true when the last listener is gone and the shared work was canceled
@@ -79,6 +89,7 @@ class TaskGroup<T> {
             public Void then(Task<T> task) {
                 synchronized (TaskGroup.this) {
                     task.isCancelled();
+                    outcome = task;
                     for (TaskCompletionSource<T> listener : listeners) {
                         if (task.isFaulted()) {
                             listener.setError(task.getError());

@@ -72,7 +72,8 @@ public class TaskQueue<T> {
                 @Override
                 public Void then(Task<Void> task) {
                     synchronized (TaskQueue.this) {
-                        if (!running.remove(finalWorkItem)) {
+                        // A group canceled by all its callers has already left running.
+                        if (!running.remove(finalWorkItem) && finalWorkItem.hasListeners()) {
                             throw new IllegalStateException("The item should exist in running pool");
                         }
                         Logger.debug(

@@ -37,7 +37,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** The rules icons rest on: the task queue, appfilters, densities, colours, fitting and shapes. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -144,6 +146,13 @@ public class IconRulesTest extends LauncherTestBase {
         c.result.setResult("late");
         d.result.setResult("D");
         assertEquals("D", next.getResult());
+
+        // A request for the key that comes as its answer goes out gets that answer too.
+        Work e = new Work("e");
+        List<Task<String>> again = new ArrayList<>();
+        queue.enqueue(e, null).continueWith(task -> again.add(queue.enqueue(new Work("e"), null)));
+        e.result.setResult("E");
+        assertEquals("E", again.get(0).getResult());
     }
 
     @Test
