@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.google.common.base.Enums;
 import com.google.common.base.Suppliers;
 import com.google.common.base.Supplier;
 
@@ -47,9 +48,8 @@ public enum IconShape {
     }
 
     public static IconShape fromNameOrDefault(String name) {
-        // valueOf throws for an unknown or null name. A known but unavailable shape falls back to
-        // the default.
-        IconShape shape = IconShape.valueOf(name);
+        // An unknown, null or unavailable shape name falls back to the default.
+        IconShape shape = name == null ? null : Enums.getIfPresent(IconShape.class, name).orNull();
         return getShapes().contains(shape) ? shape : getDefault();
     }
 

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.content.ComponentName;
 import android.content.IntentFilter;
@@ -232,11 +231,8 @@ public class IconRulesTest extends LauncherTestBase {
         assertEquals(IconShape.Circle, IconShape.fromNameOrDefault("Circle"));
         assertEquals(IconShape.System, IconShape.getDefault());
         assertEquals(IconShape.values().length, IconShape.getShapes().size());
-        try {
-            IconShape.fromNameOrDefault("Star");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
+        assertEquals(IconShape.getDefault(), IconShape.fromNameOrDefault("Star"));
+        assertEquals(IconShape.getDefault(), IconShape.fromNameOrDefault(null));
     }
 
     @Test
