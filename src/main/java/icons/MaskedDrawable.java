@@ -114,7 +114,7 @@ public class MaskedDrawable extends Drawable {
             sb.append("x");
             sb.append(bmp.getHeight());
         } else {
-            name = layer.getClass().getSimpleName();
+            name = layer == null ? "null" : layer.getClass().getSimpleName();
             int ix = name.indexOf("Drawable");
             if (ix >= 0) name = name.substring(0, ix);
             sb.append(name);
@@ -154,7 +154,8 @@ public class MaskedDrawable extends Drawable {
             Drawable layer = layers[i];
             if (layer == null) continue;
 
-            Rect childBounds = bounds;
+            // Relative to the square, since draw translates the canvas to it.
+            Rect childBounds = new Rect(0, 0, bounds.width(), bounds.height());
             if (scales[i] != 1.0f) {
                 // The value of scales[i] is not used here. Any scale other than 1 gives
                 // half-extents of 3/4 of the square, so the child is 1.5 times its size. For 96,
@@ -207,7 +208,7 @@ public class MaskedDrawable extends Drawable {
                 }
 
                 for (Drawable layer : layers) {
-                    layer.draw(maskCanvas);
+                    if (layer != null) layer.draw(maskCanvas);
                 }
             }
 
@@ -276,10 +277,11 @@ public class MaskedDrawable extends Drawable {
     @Override
     public MaskedDrawableState getConstantState() {
         // If any layer has no constant state, null is returned and nothing is cached, so the check
-        // repeats on the next call.
+        // repeats on the next call. A null layer stays null in every copy.
         if (constantStateCache == null) {
             ConstantState[] states = new ConstantState[layers.length];
             for (int i = 0, n = layers.length; i < n; i++) {
+                if (layers[i] == null) continue;
                 ConstantState state = layers[i].getConstantState();
                 if (state == null) return null;
                 states[i] = state;
@@ -318,8 +320,9 @@ public class MaskedDrawable extends Drawable {
         }
 
         /**
-         * Compares against the bitmap size captured in the constructor. When they already match,
-         * the local matrix is left untouched. A 192px bitmap fitted to 96 gets a scale of 0.5.
+         * Compares against the size last fitted to, at first the bitmap's own. When they already
+         * match, the local matrix is left untouched. A 192px bitmap fitted to 96 gets a scale of
+         * 0.5.
          */
         void fitToSize(int width, int height) {
             if (bitmapWidth == width && bitmapHeight == height) return;
@@ -329,6 +332,8 @@ public class MaskedDrawable extends Drawable {
             scratchMatrix.reset();
             scratchMatrix.setScale(sx, sy);
             setLocalMatrix(scratchMatrix);
+            bitmapWidth = width;
+            bitmapHeight = height;
         }
     }
 
@@ -352,7 +357,7 @@ public class MaskedDrawable extends Drawable {
         public Drawable newDrawable() {
             final Drawable[] layers = new Drawable[states.length];
             for (int i = 0, n = states.length; i < n; i++) {
-                layers[i] = states[i].newDrawable();
+                layers[i] = states[i] == null ? null : states[i].newDrawable();
             }
             // Each new drawable gets its own scaled and draw paths, copied from the shared base
             // path.

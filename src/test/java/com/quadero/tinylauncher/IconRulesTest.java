@@ -3,6 +3,7 @@ package com.quadero.tinylauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ComponentName;
@@ -10,11 +11,13 @@ import android.content.IntentFilter;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.AdaptiveIconDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 
 import app.cache.KeyedTask;
 import app.cache.TaskQueue;
@@ -233,6 +236,34 @@ public class IconRulesTest extends LauncherTestBase {
         assertEquals(IconShape.values().length, IconShape.getShapes().size());
         assertEquals(IconShape.getDefault(), IconShape.fromNameOrDefault("Star"));
         assertEquals(IconShape.getDefault(), IconShape.fromNameOrDefault(null));
+    }
+
+    @Test
+    public void maskedLayersFitTheirSquareAtEverySizeAndSkipEmptyLayers() {
+        // A bitmap drawn smaller once is drawn whole again at its own size.
+        Bitmap halves = bitmap(96, Color.BLUE);
+        Canvas left = new Canvas(halves);
+        left.clipRect(0, 0, 48, 96);
+        left.drawColor(Color.RED);
+        MaskedDrawable picture = new MaskedDrawable(new Drawable[]{new BitmapDrawable(null, halves)},
+                new float[]{1f}, IconShape.Square);
+        assertEquals(Color.RED, drawn(picture, 48, 48).getPixel(20, 24));
+        assertEquals(Color.RED, drawn(picture, 96, 96).getPixel(30, 48));
+        // A drawn layer on wide bounds fills the centred square; an empty layer is skipped.
+        GradientDrawable fill = new GradientDrawable();
+        fill.setColor(Color.GREEN);
+        MaskedDrawable layered = new MaskedDrawable(new Drawable[]{fill, null}, new float[]{1f, 1f},
+                IconShape.Square);
+        assertEquals(Color.GREEN, drawn(layered, 120, 100).getPixel(12, 50));
+        Drawable.ConstantState state = layered.getConstantState();
+        assertNull(((MaskedDrawable) state.newDrawable()).getLayers()[1]);
+    }
+
+    static Bitmap drawn(Drawable drawable, int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, width, height);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     @Test
