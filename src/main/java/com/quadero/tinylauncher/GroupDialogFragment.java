@@ -106,10 +106,10 @@ public class GroupDialogFragment extends Fragment {
     }
 
     /**
-     * Runs from a delayed post, so the fragment may already be detached when it fires.
+     * Runs from a delayed post, so the fragment may already be detached or removed when it fires.
      */
     private void showRenameDialogIfAttached() {
-        if (!isDetached()) {
+        if (isAdded()) {
             showRenameDialog();
         }
     }
