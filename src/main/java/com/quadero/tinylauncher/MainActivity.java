@@ -407,13 +407,17 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     }
 
     /**
-     * No prompt once the activity is finishing. Returns Void to fit the task continuation.
+     * No prompt once the activity is finishing, or for a package that is not an installed icon
+     * pack. Returns Void to fit the task continuation.
      */
     private Void onIconPackLoaded(AppComponents components, IconLoader iconLoader, Task<IconPackManager.IconPack> task) {
         if (isFinishing()) {
             return null;
         }
         IconPackManager.IconPack pack = task.getResult();
+        if (pack == null) {
+            return null;
+        }
         AppUtils.showItemsDialog(this, new ApplyIconPackAction(this, getString(R.string.apply_icon_pack, pack.label),
                 components, pack, iconLoader),
                 new CancelAction(this, getString(android.R.string.cancel)));
