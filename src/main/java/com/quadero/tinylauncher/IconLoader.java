@@ -91,8 +91,11 @@ public class IconLoader {
                     if (file.exists()) {
                         try {
                             Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
-                            drawable = new BitmapDrawable(null, bitmap);
-                            return Pair.create(drawable, true);
+                            // An unreadable file falls back to the pack or app icon.
+                            if (bitmap != null) {
+                                drawable = new BitmapDrawable(null, bitmap);
+                                return Pair.create(drawable, true);
+                            }
                         } catch (Exception ignored) {
                         }
                     }
