@@ -7,9 +7,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.text.TextUtils;
 
 import com.google.common.base.Supplier;
+import com.google.common.io.Closeables;
 
 import logging.Logger;
 
@@ -66,6 +68,8 @@ public class IconPackManager {
             if (parsed) {
                 return;
             }
+            XmlResourceParser xml = null;
+            InputStream inputStream = null;
             try {
                 XmlPullParser parser;
                 Resources res = getResources();
@@ -77,10 +81,10 @@ public class IconPackManager {
                 int appFilterId = res.getIdentifier("appfilter", "xml", packageName);
                 parser = null;
                 if (appFilterId > 0) {
-                    parser = res.getXml(appFilterId);
+                    parser = xml = res.getXml(appFilterId);
                 } else {
                     try {
-                        InputStream inputStream = res.getAssets().open("appfilter.xml");
+                        inputStream = res.getAssets().open("appfilter.xml");
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         factory.setNamespaceAware(true);
                         XmlPullParser xmlPullParser = factory.newPullParser();
@@ -167,6 +171,12 @@ public class IconPackManager {
                 Logger.warn(e, "Cannot parse icon pack appfilter.xml");
             } catch (IOException e) {
                 Logger.warn(e, "Cannot parse icon pack appfilter.xml");
+            } finally {
+                // Parser and stream are released after every parse, whether it worked or not.
+                if (xml != null) {
+                    xml.close();
+                }
+                Closeables.closeQuietly(inputStream);
             }
         }
 
