@@ -48,11 +48,15 @@ class TaskGroup<T> {
         // One that joins after the outcome went out, while the queue still holds the group, gets
         // it at once.
         if (outcome != null) {
-            if (outcome.isFaulted()) {
-                completionSource.setError(outcome.getError());
-            } else {
-                completionSource.setResult(outcome.getResult());
-            }
+            deliver(completionSource, outcome);
+        }
+    }
+
+    private static <T> void deliver(TaskCompletionSource<T> listener, Task<T> task) {
+        if (task.isFaulted()) {
+            listener.setError(task.getError());
+        } else {
+            listener.setResult(task.getResult());
         }
     }
 
@@ -91,11 +95,7 @@ class TaskGroup<T> {
                     task.isCancelled();
                     outcome = task;
                     for (TaskCompletionSource<T> listener : listeners) {
-                        if (task.isFaulted()) {
-                            listener.setError(task.getError());
-                        } else {
-                            listener.setResult(task.getResult());
-                        }
+                        deliver(listener, task);
                     }
                     return null;
                 }
