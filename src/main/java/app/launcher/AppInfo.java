@@ -25,17 +25,17 @@ public class AppInfo implements Identifiable, Labeled {
 
     private final ResolveInfo info;
     private final String label;
-    private final long installTime;
-    private final long lastUsedTime;
     private final long usageCount;
+    private final long lastUsedTime;
+    private final long installTime;
 
-    public AppInfo(ResolveInfo info, String label, long installTime,
-                   long lastUsedTime, long usageCount) {
+    public AppInfo(ResolveInfo info, String label, long usageCount,
+                   long lastUsedTime, long installTime) {
         this.info = info;
         this.label = label;
-        this.installTime = installTime;
-        this.lastUsedTime = lastUsedTime;
         this.usageCount = usageCount;
+        this.lastUsedTime = lastUsedTime;
+        this.installTime = installTime;
     }
 
     @Override

@@ -120,10 +120,10 @@ public class LauncherModel {
     }
 
     /**
-     * Base ordering key for every sort type: the app's usage count, ascending.
+     * Base ordering key for every sort type: the app's install time, ascending.
      */
     private static Long getInstallTime(AppInfo info) {
-        return info.getUsageCount();
+        return info.getInstallTime();
     }
 
     /**
@@ -139,7 +139,7 @@ public class LauncherModel {
                 break;
 
             case Freq:
-                key = info.getInstallTime();
+                key = info.getUsageCount();
                 break;
 
             default:
