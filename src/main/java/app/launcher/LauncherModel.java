@@ -57,7 +57,7 @@ public class LauncherModel {
     private List<Checkable> dockItems = Collections.emptyList();
     private Map<String, AppInfo> appsById = Collections.emptyMap();
     private Map<String, GroupItem> groupsById = Collections.emptyMap();
-    private final Map<String, String> componentOverrides;
+    private final Map<String, String> badges;
     private boolean inBedtime = false;
     private final Calendar calendar = Calendar.getInstance();
 
@@ -67,7 +67,7 @@ public class LauncherModel {
         this.prefs = new AppSettingsStore(contextProvider);
         this.launcherPrefs = launcherPrefs;
         startLoading();
-        componentOverrides = Preferences.getDefault(contextProvider).getStringMap("model:badges");
+        badges = Preferences.getDefault(contextProvider).getStringMap("model:badges");
     }
 
     /**
@@ -531,9 +531,9 @@ public class LauncherModel {
     /**
      * Only notifies observers. Items and dock are not rebuilt.
      */
-    public void setComponentOverride(ComponentName componentName, String packageName) {
+    public void setBadge(ComponentName componentName, String badge) {
         String key = componentName.toString();
-        componentOverrides.put(key, packageName);
+        badges.put(key, badge);
         notifyChanged(EnumSet.of(ModelChange.ViewItems, ModelChange.ViewDockItems));
     }
 
@@ -650,9 +650,9 @@ public class LauncherModel {
         return appsById.values();
     }
 
-    public String getComponentOverride(ComponentName componentName) {
+    public String getBadge(ComponentName componentName) {
         String key = componentName.toString();
-        return componentOverrides.get(key);
+        return badges.get(key);
     }
 
     public List<Checkable> getDockItems() {

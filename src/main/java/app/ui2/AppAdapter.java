@@ -22,7 +22,7 @@ public class AppAdapter extends LayoutItemBinder<AppInfo, IconHolder> {
 
     /**
      * Icon, badge and label are all optional in the layout. The badge text comes from the app
-     * store's badge for this component; empty or null hides it.
+     * model's badge for this component; empty or null hides it.
      */
     @Override
     public void bind(AppInfo item, IconHolder holder) {
@@ -31,10 +31,10 @@ public class AppAdapter extends LayoutItemBinder<AppInfo, IconHolder> {
             LauncherViewUtils.loadIcon(holder.icon, componentName);
         }
         if (holder.badge != null) {
-            String label = AppComponents.getInstance(holder.badge.getContext())
-                    .getApps().getComponentOverride(componentName);
-            holder.badge.setText(label);
-            holder.badge.setVisibility(TextUtils.isEmpty(label) ? View.GONE : View.VISIBLE);
+            String badge = AppComponents.getInstance(holder.badge.getContext())
+                    .getApps().getBadge(componentName);
+            holder.badge.setText(badge);
+            holder.badge.setVisibility(TextUtils.isEmpty(badge) ? View.GONE : View.VISIBLE);
         }
         if (holder.label != null) {
             holder.label.setText(item.getLabel());

@@ -27,7 +27,7 @@ public class AppListAdapter extends LayoutItemBinder<GroupItem, MultiIconHolder>
 
     /**
      * Label and badge are optional in the layout, so each is checked for null. The badge is hidden
-     * when the group label is empty or null.
+     * when the group badge is empty or null.
      */
     @Override
     public void bind(GroupItem item, MultiIconHolder holder) {
@@ -38,10 +38,10 @@ public class AppListAdapter extends LayoutItemBinder<GroupItem, MultiIconHolder>
             holder.label.setText(item.getLabel());
         }
         if (holder.badge != null) {
-            String label = LauncherViewUtils.getGroupLabel(
+            String badge = LauncherViewUtils.getGroupBadge(
                     holder.badge.getContext(), components);
-            holder.badge.setText(label);
-            holder.badge.setVisibility(TextUtils.isEmpty(label) ? View.GONE : View.VISIBLE);
+            holder.badge.setText(badge);
+            holder.badge.setVisibility(TextUtils.isEmpty(badge) ? View.GONE : View.VISIBLE);
         }
     }
 }

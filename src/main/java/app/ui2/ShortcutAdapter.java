@@ -39,15 +39,15 @@ public class ShortcutAdapter extends LayoutItemBinder<LockGroup, MultiIconHolder
         if (holder.badge != null) {
             Iterable<ComponentName> components = Iterables.transform(
                     item.getApps(), AppInfo.COMPONENT_EXTRACTOR);
-            String label = LauncherViewUtils.getGroupLabel(
+            String badge = LauncherViewUtils.getGroupBadge(
                     holder.badge.getContext(), components);
-            // A non-empty group label becomes the ellipsis string, so the badge only signals that
+            // A non-empty group badge becomes the ellipsis string, so the badge only signals that
             // there is something.
-            if (!TextUtils.isEmpty(label)) {
-                label = holder.badge.getContext().getString(R.string.ellipsis);
+            if (!TextUtils.isEmpty(badge)) {
+                badge = holder.badge.getContext().getString(R.string.ellipsis);
             }
-            holder.badge.setText(label);
-            holder.badge.setVisibility(TextUtils.isEmpty(label) ? View.GONE : View.VISIBLE);
+            holder.badge.setText(badge);
+            holder.badge.setVisibility(TextUtils.isEmpty(badge) ? View.GONE : View.VISIBLE);
         }
     }
 }

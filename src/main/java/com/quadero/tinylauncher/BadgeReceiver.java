@@ -21,7 +21,7 @@ import java.text.NumberFormat;
 public class BadgeReceiver extends BroadcastReceiver {
     private static void updateBadge(Context context, String pack, String activity, String badge) {
         AppComponents.getInstance(context).getApps()
-                .setComponentOverride(new ComponentName(pack, activity), badge);
+                .setBadge(new ComponentName(pack, activity), badge);
     }
 
     @Override

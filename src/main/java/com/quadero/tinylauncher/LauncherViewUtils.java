@@ -56,40 +56,40 @@ public class LauncherViewUtils {
     }
 
     /**
-     * Override labels that parse as numbers are summed, and the formatted sum is returned when it
-     * is positive. Otherwise the last non-numeric label is returned, or null if none exists.
-     * Example: overrides "2", "3" and "Games" give "5".
+     * Badges that parse as numbers are summed, and the formatted sum is returned when it is
+     * positive. Otherwise the last non-numeric badge is returned, or null if none exists.
+     * Example: badges "2", "3" and "Games" give "5".
      */
-    public static String getGroupLabel(
+    public static String getGroupBadge(
             Context context, Iterable<ComponentName> components) {
-        LauncherModel apps = AppComponents.getInstance(context).getApps();
+        LauncherModel model = AppComponents.getInstance(context).getApps();
         NumberFormat format = NumberFormat.getInstance();
-        String groupName = null;
+        String textBadge = null;
         int sum = 0;
         for (ComponentName component : components) {
-            String label = apps.getComponentOverride(component);
-            if (TextUtils.isEmpty(label)) {
+            String badge = model.getBadge(component);
+            if (TextUtils.isEmpty(badge)) {
                 continue;
             }
-            boolean isName = false;
+            boolean isNumber = false;
             try {
-                // NumberFormat.parse reads a leading number and ignores the rest, so a label like
+                // NumberFormat.parse reads a leading number and ignores the rest, so a badge like
                 // "3 apps" counts as 3.
-                Number number = format.parse(label);
+                Number number = format.parse(badge);
                 if (number != null) {
                     sum += number.intValue();
-                    isName = true;
+                    isNumber = true;
                 }
             } catch (ParseException ignored) {
             }
-            if (!isName) {
-                groupName = label;
+            if (!isNumber) {
+                textBadge = badge;
             }
         }
         if (sum > 0) {
             return format.format(sum);
         }
-        return groupName;
+        return textBadge;
     }
 
     private static Drawable defaultIcon;

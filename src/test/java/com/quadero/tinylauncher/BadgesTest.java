@@ -85,7 +85,7 @@ public class BadgesTest extends LauncherTestBase {
 
         // Badges are kept for the next launcher process.
         restartProcess();
-        assertEquals("4", model().getComponentOverride(group.get(0).getComponentName()));
+        assertEquals("4", model().getBadge(group.get(0).getComponentName()));
     }
 
     @Test
@@ -93,21 +93,21 @@ public class BadgesTest extends LauncherTestBase {
         startHomeWith(copies(16, "Maps"));
         ComponentName maps = new ComponentName("org.example.maps", "org.example.maps.Main");
         sendCount(maps, 1234);
-        assertEquals("1,234", model().getComponentOverride(maps));
+        assertEquals("1,234", model().getBadge(maps));
         sendCount(maps, -1);
-        assertEquals("", model().getComponentOverride(maps));
+        assertEquals("", model().getBadge(maps));
         sendMessage("org.example.maps", "org.example.maps.Main", true, "new");
-        assertEquals("new", model().getComponentOverride(maps));
+        assertEquals("new", model().getBadge(maps));
         sendMessage("org.example.maps", "org.example.maps.Main", false, "7");
-        assertEquals("", model().getComponentOverride(maps));
+        assertEquals("", model().getBadge(maps));
         sendMessage("org.example.maps", "org.example.maps.Main", true, "7");
         sendMessage("org.example.maps", "org.example.maps.Main", true, "0");
-        assertEquals("", model().getComponentOverride(maps));
+        assertEquals("", model().getBadge(maps));
         // Without a package or an activity nothing changes.
         sendMessage("org.example.maps", "org.example.maps.Main", true, "5");
         sendMessage("org.example.maps", null, true, "9");
         sendCount(new ComponentName("org.example.maps", ""), 9);
-        assertEquals("5", model().getComponentOverride(maps));
+        assertEquals("5", model().getBadge(maps));
     }
 
     @Test
@@ -116,12 +116,12 @@ public class BadgesTest extends LauncherTestBase {
         ComponentName a = new ComponentName("a", "a.A");
         ComponentName b = new ComponentName("b", "b.B");
         ComponentName c = new ComponentName("c", "c.C");
-        assertNull(LauncherViewUtils.getGroupLabel(RuntimeEnvironment.getApplication(), Arrays.asList(a, b)));
-        model().setComponentOverride(a, "2");
-        model().setComponentOverride(b, "3 new");
-        model().setComponentOverride(c, "Games");
-        assertEquals("5", LauncherViewUtils.getGroupLabel(RuntimeEnvironment.getApplication(), Arrays.asList(a, b, c)));
-        assertEquals("Games", LauncherViewUtils.getGroupLabel(RuntimeEnvironment.getApplication(), Arrays.asList(c)));
+        assertNull(LauncherViewUtils.getGroupBadge(RuntimeEnvironment.getApplication(), Arrays.asList(a, b)));
+        model().setBadge(a, "2");
+        model().setBadge(b, "3 new");
+        model().setBadge(c, "Games");
+        assertEquals("5", LauncherViewUtils.getGroupBadge(RuntimeEnvironment.getApplication(), Arrays.asList(a, b, c)));
+        assertEquals("Games", LauncherViewUtils.getGroupBadge(RuntimeEnvironment.getApplication(), Arrays.asList(c)));
     }
 
     @Test
