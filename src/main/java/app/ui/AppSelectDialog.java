@@ -69,7 +69,7 @@ public abstract class AppSelectDialog extends DialogFragment {
                 view.findViewById(R.id.clear), false) {
 
             @Override
-            protected void onTextChanged2(String query) {
+            protected void onQueryChanged(String query) {
                 // listAdapter is assigned further down; these callbacks only fire on user input,
                 // after createView returns.
                 listAdapter.setQuery(query);

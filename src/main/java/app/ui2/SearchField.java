@@ -35,7 +35,7 @@ public abstract class SearchField {
             @Override
             public void afterTextChanged(Editable s) {
                 // Also called for the setText("") made by the clear button.
-                onTextChanged2(s.toString());
+                onQueryChanged(s.toString());
                 updateVisibility();
             }
         });
@@ -49,7 +49,7 @@ public abstract class SearchField {
         updateVisibility();
     }
 
-    protected abstract void onTextChanged2(String text);
+    protected abstract void onQueryChanged(String text);
     protected abstract void onClear();
 
     /**

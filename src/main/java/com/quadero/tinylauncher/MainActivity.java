@@ -995,7 +995,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
             // While there is a query, the empty view shows the "search Google Play" child for that
             // text.
             @Override
-            protected void onTextChanged2(String text) {
+            protected void onQueryChanged(String text) {
                 itemModel.setQuery(text);
                 if (!TextUtils.isEmpty(text)) {
                     if (emptySwitcher.getDisplayedChild() != 1) {
