@@ -92,7 +92,6 @@ class TaskGroup<T> {
             @Override
             public Void then(Task<T> task) {
                 synchronized (TaskGroup.this) {
-                    task.isCancelled();
                     outcome = task;
                     for (TaskCompletionSource<T> listener : listeners) {
                         deliver(listener, task);

@@ -31,7 +31,7 @@ public class TaskQueue<T> {
     private List<TaskGroup<T>> waiting = new ArrayList<>();
     private List<TaskGroup<T>> running = new ArrayList<>();
 
-    private void dumpState2() {
+    private void dumpState() {
         Logger.debug(
                 "%s: dumpState(max=%d)",
                 name, maxConcurrent);
@@ -51,7 +51,7 @@ public class TaskQueue<T> {
             boolean hasUncompleted = group.hasListeners();
             Logger.debug(
                     "%s: may run workItem: %s, hasUncompleted=%s", name, group.getKey(), hasUncompleted);
-            dumpState2();
+            dumpState();
             if (hasUncompleted) {
                 running.add(group);
                 return group;
@@ -78,7 +78,7 @@ public class TaskQueue<T> {
                         }
                         Logger.debug(
                                 "%s: Finish workItem: %s", name, finalWorkItem.getKey());
-                        dumpState2();
+                        dumpState();
                     }
                     drain();
                     return null;
@@ -106,7 +106,7 @@ public class TaskQueue<T> {
             waiting.add(workInfo);
         }
         Logger.debug("%s: new work request: %s", name, work.key());
-        dumpState2();
+        dumpState();
         workInfo.addListener(completionSource);
 
         final TaskGroup<T> finalWorkInfo = workInfo;
