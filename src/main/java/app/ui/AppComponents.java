@@ -13,7 +13,7 @@ import app.widget.ContextProvider;
  */
 public class AppComponents {
 
-    private final IconLoader shortcuts;
+    private final IconLoader iconLoader;
     private final LauncherModel repository;
     private final LauncherPrefs store;
 
@@ -29,7 +29,7 @@ public class AppComponents {
         ContextProvider contextProvider = ContextProvider.getInstance();
         store = new LauncherPrefs(contextProvider);
         repository = new LauncherModel(contextProvider, store);
-        shortcuts = new IconLoader(contextProvider, store);
+        iconLoader = new IconLoader(contextProvider, store);
     }
 
     public static AppComponents getInstance(Context context) {
@@ -45,8 +45,8 @@ public class AppComponents {
         return instance;
     }
 
-    public IconLoader getShortcuts() {
-        return shortcuts;
+    public IconLoader getIconLoader() {
+        return iconLoader;
     }
 
     public LauncherModel getApps() {

@@ -125,7 +125,7 @@ public class LauncherViewUtils {
             imageLoadingInfo = (IconLoadingInfo) imageLoadingInfoObject;
         }
 
-        IconLoader iconLoader = AppComponents.getInstance(view.getContext()).getShortcuts();
+        IconLoader iconLoader = AppComponents.getInstance(view.getContext()).getIconLoader();
         // Nothing to do when the view already shows this component for the current cache version
         if (imageLoadingInfo.version == iconLoader.getVersion() &&
                 Objects.equal(imageLoadingInfo.component, component)) {

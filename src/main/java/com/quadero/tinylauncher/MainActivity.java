@@ -431,7 +431,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     private Void onIconPicked(AppComponents components, Task<String> task) {
         Map<String, String> extraIcons = components.getStore().getExtraIcons();
         extraIcons.put(pendingIconTarget.flattenToShortString(), task.getResult());
-        refreshItems(components.getShortcuts(), true);
+        refreshItems(components.getIconLoader(), true);
         return null;
     }
 
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
             return;
         }
         AppComponents components = AppComponents.getInstance(this);
-        IconLoader iconLoader = components.getShortcuts();
+        IconLoader iconLoader = components.getIconLoader();
         Task.callInBackground(() -> findIconPack(iconLoader, packageName))
                 .continueWith(task -> onIconPackLoaded(components, iconLoader, task), Task.UI_THREAD_EXECUTOR);
     }
@@ -651,7 +651,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                     public void run() {
                         Map<String, String> extraIcons = prefs.getExtraIcons();
                         extraIcons.remove(componentName);
-                        refreshItems(components.getShortcuts(), true);
+                        refreshItems(components.getIconLoader(), true);
                     }
                 });
             }
@@ -866,7 +866,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                 }
                 task = Task.forResult(res);
             } else if (bitmap != null) {
-                task = components.getShortcuts().saveBitmap(pendingIconPackage, bitmap);
+                task = components.getIconLoader().saveBitmap(pendingIconPackage, bitmap);
             } else {
                 // No usable icon in the result; nothing changes.
                 return;
@@ -1021,7 +1021,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
 
         AppComponents components = AppComponents.getInstance(this);
         // Taken from the loader now, so the first onResume does not redraw without cause.
-        itemVersion = components.getShortcuts().getVersion();
+        itemVersion = components.getIconLoader().getVersion();
         handleThemePackage(getIntent());
 
         // Drops a group popup fragment brought back with the saved state, since its position is
@@ -1081,7 +1081,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
             gridView.postDelayed(refreshTask, 1000);
         }
         refreshPagedMode();
-        refreshItems(components.getShortcuts(), false);
+        refreshItems(components.getIconLoader(), false);
     }
 
     private boolean resumed = false;

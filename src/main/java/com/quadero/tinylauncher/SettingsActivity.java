@@ -315,7 +315,7 @@ public class SettingsActivity extends PreferenceActivity
                 showIconShapePicker(activity, launcherPrefs, preference));
 
         iconPackPreference = findPreference("pref_key_icon_pack");
-        IconPackManager packManager = appContainer.getShortcuts().getIconPacks();
+        IconPackManager packManager = appContainer.getIconLoader().getIconPacks();
         // Packs are loaded off the UI thread, and the result is applied on the UI thread.
         Task
                 .callInBackground(() -> loadIconPacks(packManager))
@@ -362,13 +362,13 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     /**
-     * The shape is stored by name, and shortcuts are reloaded so icons redraw with it.
+     * The shape is stored by name, and the icon loader is invalidated so icons redraw with it.
      */
     private void onShapeSelected(Preferences.Preference<String> pref, IconShape shape,
                                  AlertDialog dialog, View view) {
         pref.set(shape.name());
         dialog.dismiss();
-        appContainer.getShortcuts().invalidate();
+        appContainer.getIconLoader().invalidate();
     }
 
     /**
@@ -426,9 +426,9 @@ public class SettingsActivity extends PreferenceActivity
         IconPackManager.IconPack pack = list.get(which);
         perf.getIconPack().set(pack.packageName);
         iconPackPreference.setSummary(pack.label);
-        // The other packs are deactivated before the shortcuts reload with the chosen one.
+        // The other packs are deactivated before the icons reload with the chosen one.
         packManager.deactivateOthers(pack.packageName);
-        appContainer.getShortcuts().invalidate();
+        appContainer.getIconLoader().invalidate();
     }
 
     /**

@@ -271,7 +271,7 @@ public class IconRulesTest extends LauncherTestBase {
         Bitmap icon = bitmap(4, Color.RED);
         int[] pixels = new int[16];
         icon.getPixels(pixels, 0, 4, 0, 0, 4, 4);
-        Task<String> saved = AppComponents.getInstance(RuntimeEnvironment.getApplication()).getShortcuts()
+        Task<String> saved = AppComponents.getInstance(RuntimeEnvironment.getApplication()).getIconLoader()
                 .saveBitmap("org.example.iconpack", icon);
         waitUntil(saved::isCompleted);
         assertEquals(Integer.toHexString(Arrays.hashCode(pixels)), saved.getResult());

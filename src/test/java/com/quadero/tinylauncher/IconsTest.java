@@ -92,7 +92,7 @@ public class IconsTest extends LauncherTestBase {
 
         // A view asked for another app before its icon came shows only the last one's: here the
         // star still loads while the blue one comes from the cache.
-        ResourceCache<ComponentName, Drawable> cache = AppComponents.getInstance(activity).getShortcuts().getIconCache();
+        ResourceCache<ComponentName, Drawable> cache = AppComponents.getInstance(activity).getIconLoader().getIconCache();
         ComponentName star = componentOf(activity, "Star");
         ComponentName blue = componentOf(activity, "Blue");
         cache.evictAll();
