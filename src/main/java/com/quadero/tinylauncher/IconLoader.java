@@ -105,7 +105,7 @@ public class IconLoader {
                     resId = pack.getDrawableId(extraName);
                 }
                 if (resId == 0) {
-                    resId = pack.getDrawableName(name);
+                    resId = pack.getDrawableId(name);
                 }
                 if (resId != 0) {
                     try {

@@ -190,7 +190,7 @@ public class IconPackManager {
          * Returns a drawable resource id, or 0 when no mapping exists. The component-specific key
          * is tried before the package key.
          */
-        public int getDrawableName(ComponentName componentName) {
+        public int getDrawableId(ComponentName componentName) {
             parseAppFilter();
             String name = componentDrawables.get(componentName.flattenToShortString());
             if (TextUtils.isEmpty(name)) {
@@ -247,13 +247,13 @@ public class IconPackManager {
     private static ComponentName parseComponent(String s) {
         int start = s.indexOf('{');
         int end = s.lastIndexOf('}');
-        boolean isDot = start < 0;
-        boolean isSlash = end < 0;
-        if (isDot != isSlash) {
+        boolean noOpenBrace = start < 0;
+        boolean noCloseBrace = end < 0;
+        if (noOpenBrace != noCloseBrace) {
             // { and } not matching
             return null;
         }
-        if (isDot) {
+        if (noOpenBrace) {
             return ComponentName.unflattenFromString(s);
         }
 

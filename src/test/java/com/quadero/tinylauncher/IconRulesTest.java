@@ -71,18 +71,18 @@ public class IconRulesTest extends LauncherTestBase {
         int maps = pack.getDrawableId("pack_maps");
         int notes = pack.getDrawableId("pack_notes");
         assertNotEquals(0, maps);
-        assertEquals(maps, pack.getDrawableName(new ComponentName("org.example.maps0", "org.example.maps0.Main")));
+        assertEquals(maps, pack.getDrawableId(new ComponentName("org.example.maps0", "org.example.maps0.Main")));
         // A second drawable for a package is kept for its component; others use the package's.
-        assertEquals(notes, pack.getDrawableName(new ComponentName("org.example.notes", "org.example.notes.Main")));
-        assertEquals(maps, pack.getDrawableName(new ComponentName("org.example.notes", "org.example.notes.Other")));
-        assertEquals(notes, pack.getDrawableName(new ComponentName("org.example.notes", "org.example.notes.Third")));
-        assertEquals(pack.getDrawableId("pack_chat"), pack.getDrawableName(new ComponentName("org.example.chat", "x.Y")));
-        assertEquals(0, pack.getDrawableName(new ComponentName("org.example.broken", "org.example.broken.Main")));
-        assertEquals(0, pack.getDrawableName(new ComponentName("org.example.other", "org.example.other.Main")));
+        assertEquals(notes, pack.getDrawableId(new ComponentName("org.example.notes", "org.example.notes.Main")));
+        assertEquals(maps, pack.getDrawableId(new ComponentName("org.example.notes", "org.example.notes.Other")));
+        assertEquals(notes, pack.getDrawableId(new ComponentName("org.example.notes", "org.example.notes.Third")));
+        assertEquals(pack.getDrawableId("pack_chat"), pack.getDrawableId(new ComponentName("org.example.chat", "x.Y")));
+        assertEquals(0, pack.getDrawableId(new ComponentName("org.example.broken", "org.example.broken.Main")));
+        assertEquals(0, pack.getDrawableId(new ComponentName("org.example.other", "org.example.other.Main")));
 
         IconPackManager.IconPack assetPack = manager.loadPacks(false).get("org.example.assetpack");
         assertEquals(assetPack.getDrawableId("asset_maps"),
-                assetPack.getDrawableName(new ComponentName("org.example.maps0", "org.example.maps0.Main")));
+                assetPack.getDrawableId(new ComponentName("org.example.maps0", "org.example.maps0.Main")));
     }
 
     /** Work whose result the test sets; counts its runs and keeps the token it ran with. */
