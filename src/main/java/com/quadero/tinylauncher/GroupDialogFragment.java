@@ -156,7 +156,7 @@ public class GroupDialogFragment extends Fragment {
         // instead of showing an empty group.
         if (group == null) {
             Logger.error("Cannot find group???");
-            refreshMainActivity();
+            closePopup();
             return;
         }
 
@@ -182,12 +182,12 @@ public class GroupDialogFragment extends Fragment {
                     (app, view) -> bindAppListeners(context, model, group, app, view));
             container.addView(wrapper);
             if (apps.size() == 0) {
-                refreshMainActivity();
+                closePopup();
             }
         }
     }
 
-    private void refreshMainActivity() {
+    private void closePopup() {
         Activity activity = getActivity();
         if (activity instanceof MainActivity) {
             ((MainActivity) activity).hidePopup();
