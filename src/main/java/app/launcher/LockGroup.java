@@ -8,7 +8,7 @@ import java.util.List;
  */
 public class LockGroup extends GroupItem {
 
-    public LockGroup(AppGroupData groupData, List<AppInfo> apps, boolean alwaysShowLabel) {
-        super(groupData, apps, alwaysShowLabel);
+    public LockGroup(AppGroupData groupData, List<AppInfo> apps, boolean checked) {
+        super(groupData, apps, checked);
     }
 }
