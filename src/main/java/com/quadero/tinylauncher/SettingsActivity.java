@@ -63,7 +63,7 @@ public class SettingsActivity extends PreferenceActivity
      * Returns true to consume the click.
      */
     private boolean showIconPackDialog(
-            IconPackManager packManager, List list, LauncherPrefs launcherPrefs,
+            IconPackManager packManager, List<IconPackManager.IconPack> list, LauncherPrefs launcherPrefs,
             Preference preference) {
 
         ArrayList<IconPackManager.IconPack> items =
@@ -85,7 +85,7 @@ public class SettingsActivity extends PreferenceActivity
      * handler. The summary changes only when the stored package matches a loaded pack.
      */
     private Void onIconPacksLoaded(LauncherPrefs launcherPrefs, IconPackManager packManager,
-                                   Task<List> task) {
+                                   Task<List<IconPackManager.IconPack>> task) {
         List<IconPackManager.IconPack> packs = task.getResult();
         if (packs.size() == 0) {
             return null;
@@ -133,7 +133,7 @@ public class SettingsActivity extends PreferenceActivity
     /**
      * Shares the store link as a text intent.
      */
-    private static boolean openPlayStore(SettingsActivity activity, Preference preference) {
+    private static boolean shareApp(SettingsActivity activity, Preference preference) {
         AppUtils.startActivitySafely(
                 activity,
                 AppUtils.buildTextIntent(
@@ -146,8 +146,8 @@ public class SettingsActivity extends PreferenceActivity
      * Only switching on asks for a password. Returning true lets the toggle keep its new value in
      * both directions.
      */
-    private boolean onAppLockToggled(Preference preference, Object oNewValue) {
-        if (Boolean.TRUE.equals(oNewValue)) {
+    private boolean onAppLockToggled(Preference preference, Object newValue) {
+        if (Boolean.TRUE.equals(newValue)) {
             requestPassword(true);
         }
         return true;
@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity
         Preference buttonShareApp =
                 findPreference("pref_key_share_app");
         buttonShareApp.setOnPreferenceClickListener(
-                preference -> openPlayStore(activity, preference));
+                preference -> shareApp(activity, preference));
 
         appLockPreference = (TwoStatePreference) findPreference(
                 "pref_key_enable_app_lock");
@@ -376,7 +376,7 @@ public class SettingsActivity extends PreferenceActivity
      * drawn white and the others light gray.
      */
     private boolean showIconShapePicker(
-            SettingsActivity activity, LauncherPrefs perf, Preference preference) {
+            SettingsActivity activity, LauncherPrefs launcherPrefs, Preference preference) {
 
         LayoutInflater inflater = LayoutInflater.from(activity);
 
@@ -387,7 +387,7 @@ public class SettingsActivity extends PreferenceActivity
                 .setView(iconContainer)
                 .show();
 
-        Preferences.Preference<String> pref = perf.getIconShape();
+        Preferences.Preference<String> pref = launcherPrefs.getIconShape();
         for (IconShape shape : IconShape.getShapes()) {
             // Matches the stored value against the shape's name().
             boolean isSelected = shape.name().equals(pref.get());
@@ -408,7 +408,7 @@ public class SettingsActivity extends PreferenceActivity
     /**
      * Runs in the background and sorts packs by IconPack's natural order.
      */
-    private static List loadIconPacks(IconPackManager packManager) {
+    private static List<IconPackManager.IconPack> loadIconPacks(IconPackManager packManager) {
         ArrayList<IconPackManager.IconPack> list =
                 Lists.newArrayList(packManager.loadPacks(true).values());
         Collections.sort(list);
@@ -416,7 +416,7 @@ public class SettingsActivity extends PreferenceActivity
     }
 
     private void onIconPackSelected(ArrayList<IconPackManager.IconPack> list,
-                                    LauncherPrefs perf, IconPackManager packManager,
+                                    LauncherPrefs launcherPrefs, IconPackManager packManager,
                                     DialogInterface dialog, int which) {
         // Ignores positions outside the list.
         if (which < 0 || which >= list.size()) {
@@ -424,7 +424,7 @@ public class SettingsActivity extends PreferenceActivity
         }
 
         IconPackManager.IconPack pack = list.get(which);
-        perf.getIconPack().set(pack.packageName);
+        launcherPrefs.getIconPack().set(pack.packageName);
         iconPackPreference.setSummary(pack.label);
         // The other packs are deactivated before the icons reload with the chosen one.
         packManager.deactivateOthers(pack.packageName);
