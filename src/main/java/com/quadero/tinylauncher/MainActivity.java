@@ -106,7 +106,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      * Starts null, so the first refreshPagedMode call always sees a difference and installs the
      * adapter.
      */
-    private Boolean pagedMode = null;
+    private Boolean singlePageMode = null;
     /**
      * Icon loader version the grid and dock were last drawn with. refreshItems redraws only when
      * the loader's version differs.
@@ -255,23 +255,23 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
             dockView.setVisibility(View.VISIBLE);
         }
         boolean landscape = isLandscape();
-        int giveDim = landscape ? dockView.getHeight() : dockView.getWidth();
-        if (giveDim <= 0) {
+        int availableDim = landscape ? dockView.getHeight() : dockView.getWidth();
+        if (availableDim <= 0) {
             return;
         }
         if (landscape) {
-            giveDim -= dockView.getPaddingTop();
-            giveDim -= dockView.getPaddingBottom();
+            availableDim -= dockView.getPaddingTop();
+            availableDim -= dockView.getPaddingBottom();
         } else {
-            giveDim -= dockView.getPaddingLeft();
-            giveDim -= dockView.getPaddingRight();
+            availableDim -= dockView.getPaddingLeft();
+            availableDim -= dockView.getPaddingRight();
         }
-        if (giveDim <= 0) {
+        if (availableDim <= 0) {
             return;
         }
         int targetDim = getResources().getDimensionPixelSize(R.dimen.dock_icon_size);
-        if (childCount * targetDim > giveDim) {
-            targetDim = giveDim / childCount;
+        if (childCount * targetDim > availableDim) {
+            targetDim = availableDim / childCount;
         }
         if (targetDim <= 0) {
             return;
@@ -315,15 +315,15 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         };
     }
 
-    private void invalidateIds(Set<Long> ids) {
+    private void highlightIds(Set<Long> ids) {
         gridView.highlightItems(ids);
     }
 
     /**
      * Posted to the grid's queue, so the highlight runs after the current callback returns.
      */
-    private void postInvalidateIds(final Set<Long> ids) {
-        gridView.post(() -> invalidateIdsNow(ids));
+    private void postHighlightIds(final Set<Long> ids) {
+        gridView.post(() -> highlightIdsNow(ids));
     }
 
     private boolean isLandscape() {
@@ -388,8 +388,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         }
     }
 
-    private void invalidateIdsNow(Set<Long> ids) {
-        invalidateIds(ids);
+    private void highlightIdsNow(Set<Long> ids) {
+        highlightIds(ids);
     }
 
     abstract static class IconPageFactory implements PagedGridView.PageFactory {
@@ -479,8 +479,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         hidePopup();
     }
 
-    private void showGroupPopupUnlocked(GroupItem groupItem, View anchor, boolean immediate) {
-        showGroupPopup(groupItem, anchor, immediate);
+    private void showGroupPopupUnlocked(GroupItem groupItem, View anchor, boolean editName) {
+        showGroupPopup(groupItem, anchor, editName);
     }
 
     /**
@@ -709,7 +709,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
                 HashSet<Long> ids = Sets.newHashSet(Lists.transform(groupItem.getApps(),
                         Functions.compose(StableIdMapper.INSTANCE.getIdFunction(), Identifiable.ID_EXTRACTOR)));
                 getModel().deleteGroup(groupItem);
-                postInvalidateIds(ids);
+                postHighlightIds(ids);
             }
 
             private void confirmDelete(final GroupItem groupItem) {
@@ -767,11 +767,11 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      * setting is true, pages are unbounded and the indicator is hidden.
      */
     private void refreshPagedMode() {
-        final Boolean pagedScrolling = AppComponents.getInstance(this).getStore().getSinglePage().get();
-        if (pagedScrolling != pagedMode) {
-            gridView.setAdapter(itemAdapter, createPageFactory(pagedScrolling));
-            pageIndicator.setVisibility(pagedScrolling ? View.GONE : View.VISIBLE);
-            pagedMode = pagedScrolling;
+        final Boolean singlePage = AppComponents.getInstance(this).getStore().getSinglePage().get();
+        if (singlePage != singlePageMode) {
+            gridView.setAdapter(itemAdapter, createPageFactory(singlePage));
+            pageIndicator.setVisibility(singlePage ? View.GONE : View.VISIBLE);
+            singlePageMode = singlePage;
         }
     }
 
@@ -813,7 +813,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
 
     @Override
     public void onGroupSelected(String groupId) {
-        postInvalidateIds(Collections.singleton(StableIdMapper.INSTANCE.idOf(groupId)));
+        postHighlightIds(Collections.singleton(StableIdMapper.INSTANCE.idOf(groupId)));
     }
 
     @Override
