@@ -65,7 +65,7 @@ public abstract class AppSelectDialog extends DialogFragment {
     public View createView(LayoutInflater inflater, ViewGroup rootView) {
         View view = inflater.inflate(R.layout.dialog_group, rootView, false);
 
-        new SearchField((EditText) view.findViewById(R.id.searchText),
+        new SearchField(view.findViewById(R.id.searchText),
                 view.findViewById(R.id.clear), false) {
 
             @Override

@@ -14,6 +14,6 @@ public class BaseHolder {
 
     BaseHolder(View view) {
         this.view = view;
-        label = (TextView) view.findViewById(R.id.label);
+        label = view.findViewById(R.id.label);
     }
 }

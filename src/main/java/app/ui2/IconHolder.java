@@ -15,7 +15,7 @@ class IconHolder extends BaseHolder {
 
     IconHolder(View view) {
         super(view);
-        icon = (ImageView) view.findViewById(R.id.icon);
-        badge = (TextView) view.findViewById(R.id.badge);
+        icon = view.findViewById(R.id.icon);
+        badge = view.findViewById(R.id.badge);
     }
 }

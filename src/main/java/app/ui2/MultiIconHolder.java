@@ -34,14 +34,14 @@ class MultiIconHolder extends BaseHolder {
         super(view);
         container = view.findViewById(R.id.container);
         icons = new ImageView[]{
-                (ImageView) view.findViewById(R.id.image0),
-                (ImageView) view.findViewById(R.id.image1),
-                (ImageView) view.findViewById(R.id.image2),
-                (ImageView) view.findViewById(R.id.image3)};
+                view.findViewById(R.id.image0),
+                view.findViewById(R.id.image1),
+                view.findViewById(R.id.image2),
+                view.findViewById(R.id.image3)};
         lines = new ViewGroup[]{
-                (ViewGroup) view.findViewById(R.id.line1),
-                (ViewGroup) view.findViewById(R.id.line2)};
-        badge = (TextView) view.findViewById(R.id.badge);
+                view.findViewById(R.id.line1),
+                view.findViewById(R.id.line2)};
+        badge = view.findViewById(R.id.badge);
     }
 
     /**
@@ -49,7 +49,7 @@ class MultiIconHolder extends BaseHolder {
      */
     void bindComponents(List<ComponentName> components) {
         IconShape shape = IconShape.fromNameOrDefault(
-                (String) AppComponents.getInstance(view.getContext()).getStore().getIconShape().get());
+                AppComponents.getInstance(view.getContext()).getStore().getIconShape().get());
         // The background is rebuilt only when the stored shape changes, so rebinding with the same
         // shape allocates nothing.
         if (shape != iconShape) {

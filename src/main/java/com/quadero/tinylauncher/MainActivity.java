@@ -402,7 +402,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
     }
 
     private static IconPackManager.IconPack findIconPack(IconLoader iconLoader, String packageName) {
-        return (IconPackManager.IconPack) iconLoader.getIconPacks()
+        return iconLoader.getIconPacks()
                 .loadPacks(true).get(packageName);
     }
 
@@ -941,20 +941,20 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        gridView = (PagedGridView) findViewById(R.id.list);
-        pageIndicator = (CirclePageIndicator) findViewById(R.id.pageIndicator);
-        sortLabel = (TextView) findViewById(R.id.sort);
+        gridView = findViewById(R.id.list);
+        pageIndicator = findViewById(R.id.pageIndicator);
+        sortLabel = findViewById(R.id.sort);
         View searchButton = findViewById(R.id.search);
         View moreButton = findViewById(R.id.more);
         searchBox = findViewById(R.id.searchBox);
         buttonsBox = findViewById(R.id.buttonsBox);
-        dockView = (LinearLayout) findViewById(R.id.dock);
-        searchText = (EditText) findViewById(R.id.searchText);
+        dockView = findViewById(R.id.dock);
+        searchText = findViewById(R.id.searchText);
         clearButton = findViewById(R.id.clear);
         popupContainer = findViewById(R.id.groupPopupContainer);
         popupView = findViewById(R.id.groupPopup);
-        emptySwitcher = (ViewSwitcher) findViewById(R.id.emptyContainer);
-        searchGooglePlayView = (TextView) findViewById(R.id.searchGooglePlay);
+        emptySwitcher = findViewById(R.id.emptyContainer);
+        searchGooglePlayView = findViewById(R.id.searchGooglePlay);
 
         // The adapter must exist before refreshPagedMode installs it.
         itemModel = new ItemSearchModel();

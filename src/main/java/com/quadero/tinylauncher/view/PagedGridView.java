@@ -65,7 +65,7 @@ public class PagedGridView extends FrameLayout {
     public PagedGridView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         LayoutInflater.from(context).inflate(R.layout.view_paged_grid, this);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pageAdapter = new PageAdapter();
         pager.setAdapter(pageAdapter);
     }
