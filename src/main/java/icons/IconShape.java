@@ -34,7 +34,7 @@ public enum IconShape {
         final IconShape[] shapeArray = values();
         // System must stay the first constant. The subList skips index 0 so it is only listed on
         // API 26 and above, and getDefault then returns it, otherwise Squircle.
-        if (Build.VERSION.SDK_INT >= 26) shapes.add(System);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) shapes.add(System);
         shapes.addAll(Arrays.asList(shapeArray).subList(1, shapeArray.length));
     }
 
@@ -66,7 +66,7 @@ public enum IconShape {
     }
 
     private static Path systemMaskPath() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The mask is taken from a drawable with no bounds set.
             return new AdaptiveIconDrawable(null, null).getIconMask();
         } else {
