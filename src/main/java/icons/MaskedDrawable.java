@@ -309,14 +309,14 @@ public class MaskedDrawable extends Drawable {
 
     static class ScalingBitmapShader extends BitmapShader {
         final Bitmap bitmap;
-        int bitmapWidth;
-        int bitmapHeight;
+        int fittedWidth;
+        int fittedHeight;
 
         public ScalingBitmapShader(Bitmap bitmap, TileMode tileX, TileMode tileY) {
             super(bitmap, tileX, tileY);
             this.bitmap = bitmap;
-            this.bitmapWidth = bitmap.getWidth();
-            this.bitmapHeight = bitmap.getHeight();
+            this.fittedWidth = bitmap.getWidth();
+            this.fittedHeight = bitmap.getHeight();
         }
 
         /**
@@ -325,15 +325,15 @@ public class MaskedDrawable extends Drawable {
          * 0.5.
          */
         void fitToSize(int width, int height) {
-            if (bitmapWidth == width && bitmapHeight == height) return;
+            if (fittedWidth == width && fittedHeight == height) return;
 
             final float sx = (float) width / (float) bitmap.getWidth();
             final float sy = (float) height / (float) bitmap.getHeight();
             scratchMatrix.reset();
             scratchMatrix.setScale(sx, sy);
             setLocalMatrix(scratchMatrix);
-            bitmapWidth = width;
-            bitmapHeight = height;
+            fittedWidth = width;
+            fittedHeight = height;
         }
     }
 
