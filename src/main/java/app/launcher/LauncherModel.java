@@ -115,7 +115,7 @@ public class LauncherModel {
         groups.put("lock", new AppGroupData("lock", contextProvider.get().getString(R.string.locked_apps)));
     }
 
-    private Map<String, AppInfo> queryAppsFrom(ArrayList apps) {
+    private Map<String, AppInfo> queryAppsFrom(List<ResolveInfo> apps) {
         return buildAppMap(contextProvider.get().getPackageManager(), apps, contextProvider.get(), prefs);
     }
 
@@ -162,8 +162,7 @@ public class LauncherModel {
      * model fields change only there.
      */
     final void startLoading() {
-        LauncherModel launcherModel = this;
-        Task.callInBackground(() -> launcherModel.queryApps()).continueWith((Task<Pair<List<ResolveInfo>, Map<String, AppInfo>>> task) -> this.onAppsQueried(
+        Task.callInBackground(() -> queryApps()).continueWith((Task<Pair<List<ResolveInfo>, Map<String, AppInfo>>> task) -> this.onAppsQueried(
                 task), Task.UI_THREAD_EXECUTOR);
     }
 
@@ -225,9 +224,8 @@ public class LauncherModel {
      * is refreshed.
      */
     public void reloadApps() {
-        ArrayList apps = new ArrayList(this.apps);
-        LauncherModel launcherModel = this;
-        Task.callInBackground(() -> launcherModel.queryAppsFrom(apps)).continueWith((Task<Map<String,AppInfo>> task) -> onAppsReloaded(
+        List<ResolveInfo> apps = new ArrayList<>(this.apps);
+        Task.callInBackground(() -> queryAppsFrom(apps)).continueWith((Task<Map<String,AppInfo>> task) -> onAppsReloaded(
                 task), Task.UI_THREAD_EXECUTOR);
     }
 
@@ -283,9 +281,9 @@ public class LauncherModel {
                 if (sortType == SortType.Name) {
                     comparator = nameComparator();
                 } else {
-                    Ordering<AppInfo> chain1 = Ordering.<Long>natural().onResultOf(app -> sortKeyFor(sortType, app));
+                    Ordering<AppInfo> byOwnKey = Ordering.<Long>natural().onResultOf(app -> sortKeyFor(sortType, app));
                     List<Ordering<AppInfo>> chains = Arrays.asList(
-                            chain1,
+                            byOwnKey,
                             comparator
                     );
                     comparator = Ordering.compound(chains);
@@ -341,10 +339,9 @@ public class LauncherModel {
 
             // With a name sort, groups and standalone apps are sorted together by label.
             if (sortType == SortType.Name) {
-                Ordering<Labeled> comparator2 = nameComparator();
                 Collections.sort(
                         newItems,
-                        comparator2
+                        nameComparator()
                 );
             }
 
@@ -496,8 +493,7 @@ public class LauncherModel {
 
     public void lockApp(AppInfo appInfo) {
         if (prefs.getGroupMap().get("lock") == null) {
-            LauncherModel launcherModel = this;
-            prefs.modifyGroups(launcherModel::addLockGroup);
+            prefs.modifyGroups(this::addLockGroup);
         }
         prefs.getGroupId(appInfo.getId()).set("lock");
         invalidate(ModelChange.ViewItems);
