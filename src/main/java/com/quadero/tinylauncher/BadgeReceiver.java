@@ -64,13 +64,11 @@ public class BadgeReceiver extends BroadcastReceiver {
             return;
         }
 
-        final String finalPack = pack;
-        final String finalActivity = activity;
         final String finalBadge = badge;
         // The model update is handed to the UI thread executor instead of running inside
         // onReceive.
         Task
                 .UI_THREAD_EXECUTOR
-                .execute(() -> updateBadge(context, finalPack, finalActivity, finalBadge));
+                .execute(() -> updateBadge(context, pack, activity, finalBadge));
     }
 }
