@@ -73,13 +73,11 @@ public class IconLoader {
             return null;
         }
         Drawable drawable;
-        Boolean fitted;
 
         final String packName = settings.getIconPack().get();
         if (!TextUtils.isEmpty(packName)) {
             final HashMap<String, IconPackManager.IconPack> packMap = packs.loadPacks(false);
-            final IconPackManager.IconPack pack;
-            pack = packMap.get(packName);
+            final IconPackManager.IconPack pack = packMap.get(packName);
             if (pack != null) {
                 int resId = 0;
                 // Extra icons are keyed by the component's short flattened form. The value is
@@ -111,8 +109,7 @@ public class IconLoader {
                     try {
                         drawable = resolver.loadDrawable(
                                 pack.getResources(), resId, iconSize);
-                        fitted = true;
-                        return Pair.create(drawable, fitted);
+                        return Pair.create(drawable, true);
                     } catch (Resources.NotFoundException ignored) {
                     }
                 }
@@ -123,8 +120,7 @@ public class IconLoader {
         drawable = resolver.loadDrawable(
                 pm.getResourcesForApplication(
                         name.getPackageName()), info.activityInfo.getIconResource(), iconSize);
-        fitted = false;
-        return Pair.create(drawable, fitted);
+        return Pair.create(drawable, false);
     }
 
     private File getIconDirectory(String packName) {
