@@ -37,7 +37,7 @@ import com.google.common.collect.Lists;
 
 public class AppUtils {
 
-    private static final String TAG = "r";
+    private static final String TAG = "AppUtils";
 
     public static Intent buildEmailIntent(String toEmail, String title) {
         Intent intent = new Intent(Intent.ACTION_SEND);
