@@ -68,7 +68,7 @@ public class GroupDialogFragment extends Fragment {
                 .setView(editText)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(android.R.string.ok,
-                        (dialog1, which) -> saveGroupName(editText, model, dialog1, which))
+                        (renameDialog, which) -> saveGroupName(editText, model, renameDialog, which))
                 .show();
         // The whole current name is selected, so typing replaces it.
         editText.setSelection(0, editText.getText().length());

@@ -147,7 +147,7 @@ public class LauncherViewUtils {
         CancellationToken token = imageLoadingInfo.loadTask.getToken();
         Task<Void> task = iconLoader.getIconCache()
                 .load(component, token)
-                .continueWith(task1 -> applyIconResult(view, task1), Task.UI_THREAD_EXECUTOR, token);
+                .continueWith(loaded -> applyIconResult(view, loaded), Task.UI_THREAD_EXECUTOR, token);
         // While the result is not there yet, the view is cleared so it does not keep the previous
         // component's icon.
         if (!task.isCompleted()) {
