@@ -6,11 +6,14 @@ import android.text.TextUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-public abstract class AsyncFilterList<T> extends com.google.common.collect.ForwardingList<T> {
+import com.google.common.collect.ForwardingList;
+import com.google.common.eventbus.EventBus;
+
+public abstract class AsyncFilterList<T> extends ForwardingList<T> {
 
     private List<T> results;
     private AsyncTask<List<T>, Void, List<T>> loadTask;
-    private final com.google.common.eventbus.EventBus observers = new com.google.common.eventbus.EventBus();
+    private final EventBus observers = new EventBus();
     private String query;
 
     // Filtered results while a query is active, otherwise all items
@@ -21,7 +24,7 @@ public abstract class AsyncFilterList<T> extends com.google.common.collect.Forwa
 
     protected abstract List<T> loadItems();
 
-    public com.google.common.eventbus.EventBus getObservers() {
+    public EventBus getObservers() {
         return observers;
     }
 

@@ -4,7 +4,9 @@ import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
-public class ContextProvider implements com.google.common.base.Supplier<Context> {
+import com.google.common.base.Supplier;
+
+public class ContextProvider implements Supplier<Context> {
 
     private static final ContextProvider INSTANCE = new ContextProvider();
     private Context appContext;

@@ -3,6 +3,8 @@ package app.widget;
 import android.os.Handler;
 import android.os.Looper;
 
+import bolts.Task;
+
 public class GcScheduler implements Runnable {
 
     public static final GcScheduler instance = new GcScheduler();
@@ -17,7 +19,7 @@ public class GcScheduler implements Runnable {
     public void run() {
         // Collect off the main thread
         if (Thread.currentThread() == Looper.getMainLooper().getThread()) {
-            bolts.Task.BACKGROUND_EXECUTOR.submit(this);
+            Task.BACKGROUND_EXECUTOR.submit(this);
         } else {
             System.gc();
         }

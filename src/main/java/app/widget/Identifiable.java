@@ -1,8 +1,10 @@
 package app.widget;
 
+import com.google.common.base.Function;
+
 public interface Identifiable {
 
-    public static com.google.common.base.Function<Identifiable, String> ID_EXTRACTOR = new com.google.common.base.Function<Identifiable, String>() {
+    public static Function<Identifiable, String> ID_EXTRACTOR = new Function<Identifiable, String>() {
         @Override
         public String apply(Identifiable identifiable) {
             return identifiable.getId();

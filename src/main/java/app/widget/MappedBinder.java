@@ -4,12 +4,14 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.common.base.Function;
+
 public class MappedBinder<S, T, VH> implements ItemViewBinder<S, VH> {
 
     private final ItemViewBinder<T, VH> binder;
-    private final com.google.common.base.Function<S, T> mapper;
+    private final Function<S, T> mapper;
 
-    public MappedBinder(ItemViewBinder<T, VH> binder, com.google.common.base.Function<S, T> mapper) {
+    public MappedBinder(ItemViewBinder<T, VH> binder, Function<S, T> mapper) {
         this.binder = binder;
         this.mapper = mapper;
     }

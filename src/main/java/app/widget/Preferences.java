@@ -15,9 +15,14 @@ import java.util.Set;
 import logging.Logger;
 import com.google.common.collect.Sets;
 
+import com.google.common.base.Function;
+import com.google.common.base.Joiner;
+import com.google.common.base.Supplier;
+import com.google.common.collect.ForwardingMap;
+
 public abstract class Preferences {
 
-    public static Preferences getDefault(final com.google.common.base.Supplier<Context> contextProvider) {
+    public static Preferences getDefault(final Supplier<Context> contextProvider) {
         return new Preferences() {
             @Override
             public SharedPreferences getSharedPreferences() {
@@ -26,7 +31,7 @@ public abstract class Preferences {
         };
     }
 
-    public static Preferences getNamed(final com.google.common.base.Supplier<Context> contextProvider, final String name) {
+    public static Preferences getNamed(final Supplier<Context> contextProvider, final String name) {
         return new Preferences() {
             @Override
             public SharedPreferences getSharedPreferences() {
@@ -40,7 +45,7 @@ public abstract class Preferences {
 
     public abstract SharedPreferences getSharedPreferences();
 
-    private void applyEdit(com.google.common.base.Function<SharedPreferences.Editor, Void> edit) {
+    private void applyEdit(Function<SharedPreferences.Editor, Void> edit) {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         edit.apply(editor);
         editor.apply();
@@ -82,7 +87,7 @@ public abstract class Preferences {
         }
     }
 
-    private static class PutValueEditor implements com.google.common.base.Function<SharedPreferences.Editor, Void> {
+    private static class PutValueEditor implements Function<SharedPreferences.Editor, Void> {
 
         private final String key;
         private final Object value;
@@ -135,7 +140,7 @@ public abstract class Preferences {
         }
 
         private void save() {
-            preference.set(com.google.common.base.Joiner.on("\n").join(getList()));
+            preference.set(Joiner.on("\n").join(getList()));
         }
 
         @Override
@@ -169,7 +174,7 @@ public abstract class Preferences {
         }
     }
 
-    private static class StringMapPreference extends com.google.common.collect.ForwardingMap<String, String> {
+    private static class StringMapPreference extends ForwardingMap<String, String> {
 
         private final Preference<String> preference;
         private Map<String, String> map;

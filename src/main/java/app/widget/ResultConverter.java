@@ -1,15 +1,18 @@
 package app.widget;
 
-public class ResultConverter<R> implements bolts.Continuation<R, bolts.Task<R>> {
+import bolts.Continuation;
+import bolts.Task;
+
+public class ResultConverter<R> implements Continuation<R, Task<R>> {
 
     @Override
-    public bolts.Task<R> then(bolts.Task<R> task) {
+    public Task<R> then(Task<R> task) {
         if (task.isCancelled()) {
-            return bolts.Task.cancelled();
+            return Task.cancelled();
         } else if (task.isFaulted()) {
-            return bolts.Task.forError(task.getError());
+            return Task.forError(task.getError());
         }
-        return bolts.Task.forResult(task.getResult());
+        return Task.forResult(task.getResult());
     }
 
 }

@@ -3,19 +3,21 @@ package app.widget;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.common.base.Function;
+
 public class StableIdMapper {
 
     public static final StableIdMapper INSTANCE = new StableIdMapper();
 
     private final Map<String, Integer> ids = new HashMap<>();
-    private final com.google.common.base.Function<String, Long> idFunction = new com.google.common.base.Function<String, Long>() {
+    private final Function<String, Long> idFunction = new Function<String, Long>() {
         @Override
         public Long apply(String id) {
             return idOf(id);
         }
     };
 
-    public com.google.common.base.Function<String, Long> getIdFunction() {
+    public Function<String, Long> getIdFunction() {
         return idFunction;
     }
 

@@ -1,8 +1,10 @@
 package app.widget;
 
+import com.google.common.base.Function;
+
 public abstract class TitledRunnable implements Runnable {
 
-    public static com.google.common.base.Function<TitledRunnable, String> TITLE_OF = new com.google.common.base.Function<TitledRunnable, String>() {
+    public static Function<TitledRunnable, String> TITLE_OF = new Function<TitledRunnable, String>() {
         @Override
         public String apply(TitledRunnable runnable) {
             return runnable.title;
