@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
         }), (item, view) -> bindDockItem(item, view));
         layoutDock();
 
-        gridView.setOnDragListener((view, event) -> onDockDrag(view, event));
+        gridView.setOnDragListener((view, event) -> onGridDrag(view, event));
 
         dockView.setOnDragListener(new View.OnDragListener() {
 
@@ -370,7 +370,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Grou
      * A drop on the grid removes the placeholder without putting the dragged item back, which
      * takes the item out of the dock. Returning true keeps drag events coming to the grid.
      */
-    private boolean onDockDrag(View view, DragEvent e) {
+    private boolean onGridDrag(View view, DragEvent e) {
         if (e.getAction() == DragEvent.ACTION_DROP) {
             dockItems.remove(dragPlaceholder);
             persistDock();
