@@ -32,7 +32,7 @@ public class AppSettingsStore {
     private final Preferences freq;
     private final Preferences hidden;
     private final Preferences groupId;
-    private final Preferences lastLauncher;
+    private final Preferences lastLaunch;
     private Map<String, AppGroupData> groupCache = null;
 
     AppSettingsStore(Supplier<Context> contextProvider) {
@@ -45,7 +45,7 @@ public class AppSettingsStore {
         this.freq = Preferences.getNamed(contextProvider, "app_freq");
         this.hidden = Preferences.getNamed(contextProvider, "app_hidden");
         this.groupId = Preferences.getNamed(contextProvider, "group_id");
-        this.lastLauncher = Preferences.getNamed(contextProvider, "app_last_launcher");
+        this.lastLaunch = Preferences.getNamed(contextProvider, "app_last_launcher");
     }
 
     /**
@@ -138,6 +138,6 @@ public class AppSettingsStore {
     }
 
     public Preferences.Preference<Long> getLastLaunch(String appId) {
-        return lastLauncher.getPreference(appId, 0L, Long.class);
+        return lastLaunch.getPreference(appId, 0L, Long.class);
     }
 }
