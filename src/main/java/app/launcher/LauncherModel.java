@@ -315,18 +315,18 @@ public class LauncherModel {
                     // A group is created at its first member. Without a name sort, the group
                     // therefore sits where its best-sorted member would be.
                     if (groupItem == null) {
-                        boolean h = isHidden(groupId);
+                        boolean groupHidden = isHidden(groupId);
                         // The "lock" group gets the LockGroup type. getGroups relies on this to
                         // leave it out.
                         if ("lock".equals(group.id)) {
-                            groupItem = new LockGroup(group, new ArrayList<>(), !h);
+                            groupItem = new LockGroup(group, new ArrayList<>(), !groupHidden);
                         } else {
-                            groupItem = new GroupItem(group, new ArrayList<>(), !h);
+                            groupItem = new GroupItem(group, new ArrayList<>(), !groupHidden);
                         }
                         // Hidden groups are still recorded in newGroups so getGroup finds them.
                         // They just aren't listed unless hidden items are shown.
                         newGroups.put(groupId, groupItem);
-                        if (isShowHidden() || !h) {
+                        if (isShowHidden() || !groupHidden) {
                             newItems.add(groupItem);
                         }
                     }
