@@ -32,8 +32,8 @@ public class ResourceCache<K, V> {
         // values of size 30 holds three before the least recently used is evicted.
         memoryCache = new LruCache<String, V>(capacity) {
             @Override
-            protected int sizeOf(String mKey, V mValue) {
-                return objectSize.apply(mValue);
+            protected int sizeOf(String key, V value) {
+                return objectSize.apply(value);
             }
         };
     }
