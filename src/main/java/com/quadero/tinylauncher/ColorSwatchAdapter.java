@@ -16,9 +16,9 @@ class ColorSwatchAdapter extends ArrayAdapter<ColorTag> {
 
     ColorSwatchAdapter(
             PlainColorOption option, Context context, int resource,
-            ColorTag[] themes) {
+            ColorTag[] colors) {
 
-        super(context, resource, themes);
+        super(context, resource, colors);
         this.option = option;
     }
 
@@ -30,10 +30,10 @@ class ColorSwatchAdapter extends ArrayAdapter<ColorTag> {
                         ? LayoutInflater.from(getContext())
                         .inflate(R.layout.theme_item, parent, false)
                         : convertView;
-        ColorTag theme = getItem(position);
-        if (theme != null) {
+        ColorTag color = getItem(position);
+        if (color != null) {
             // The colour resource is resolved through the host activity's resources.
-            view.setBackgroundColor(option.host.getResources().getColor(theme.colorRes));
+            view.setBackgroundColor(option.host.getResources().getColor(color.colorRes));
         }
         return view;
     }

@@ -44,13 +44,13 @@ class PlainColorOption extends TitledRunnable {
     public void run() {
         // The list positions in the dialog follow this array's order, and onColorSelected indexes
         // the same array.
-        final ColorTag[] themes = ColorTag.values();
+        final ColorTag[] colors = ColorTag.values();
         new AlertDialog.Builder(owner)
                 .setTitle(R.string.plain_color)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setAdapter(
                         new ColorSwatchAdapter(
-                                this, owner, R.layout.theme_item, themes),
-                        (dialog, which) -> onColorSelected(themes, owner, dialog, which)).show();
+                                this, owner, R.layout.theme_item, colors),
+                        (dialog, which) -> onColorSelected(colors, owner, dialog, which)).show();
     }
 }
