@@ -185,8 +185,8 @@ public class PagedGridView extends FrameLayout {
         updateEmptyView();
     }
 
-    public void setIndicator(CirclePageIndicator selector) {
-        selector.setViewPager(pager);
+    public void setIndicator(CirclePageIndicator indicator) {
+        indicator.setViewPager(pager);
     }
 
     public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
