@@ -39,7 +39,7 @@ public class LauncherViewUtils {
     static class IconLoadingInfo {
         ComponentName component;
         int version;
-        CancellationTokenSource loadTask = new CancellationTokenSource();
+        CancellationTokenSource loadCancellation = new CancellationTokenSource();
     }
 
     static TitledRunnable createAppInfoAction(final Context context, final AppInfo app) {
@@ -134,17 +134,17 @@ public class LauncherViewUtils {
 
         // Cancelling the earlier load stops a late result for a previous component from
         // overwriting this one, for example when a recycled view is rebound.
-        CancellationTokenSource loadTask = imageLoadingInfo.loadTask;
-        if (loadTask != null) {
-            loadTask.cancel();
+        CancellationTokenSource loadCancellation = imageLoadingInfo.loadCancellation;
+        if (loadCancellation != null) {
+            loadCancellation.cancel();
         }
 
         // A fresh source per load. The same token guards both the cache load and the callback that
         // applies its result.
-        imageLoadingInfo.loadTask = new CancellationTokenSource();
+        imageLoadingInfo.loadCancellation = new CancellationTokenSource();
         imageLoadingInfo.component = component;
         imageLoadingInfo.version = iconLoader.getVersion();
-        CancellationToken token = imageLoadingInfo.loadTask.getToken();
+        CancellationToken token = imageLoadingInfo.loadCancellation.getToken();
         Task<Void> task = iconLoader.getIconCache()
                 .load(component, token)
                 .continueWith(loaded -> applyIconResult(view, loaded), Task.UI_THREAD_EXECUTOR, token);
