@@ -92,7 +92,9 @@ class TaskGroup<T> {
             @Override
             public Void then(Task<T> task) {
                 synchronized (TaskGroup.this) {
-                    outcome = task;
+                    // A copy whose lock no thread holds, so a late joiner never waits on this run.
+                    outcome = task.isFaulted()
+                            ? Task.<T>forError(task.getError()) : Task.forResult(task.getResult());
                     for (TaskCompletionSource<T> listener : listeners) {
                         deliver(listener, task);
                     }

@@ -110,7 +110,7 @@ public class IconRulesTest extends LauncherTestBase {
     }
 
     @Test
-    public void taskQueueMergesKeysKeepsItsLimitAndCancels() {
+    public void taskQueueMergesKeysKeepsItsLimitAndCancels() throws InterruptedException {
         TaskQueue<String> queue = new TaskQueue<>("test", 1);
         Work a = new Work("a");
         Work sameKey = new Work("a");
@@ -155,6 +155,30 @@ public class IconRulesTest extends LauncherTestBase {
         queue.enqueue(e, null).continueWith(task -> again.add(queue.enqueue(new Work("e"), null)));
         e.result.setResult("E");
         assertEquals("E", again.get(0).getResult());
+
+        // A request that joins while the finishing load waits for the queue gets its answer too.
+        TaskQueue<String> icons = new TaskQueue<>("icons", 2);
+        Work sun = new Work("sun");
+        Task<String> sunFirst = icons.enqueue(sun, null);
+        List<Task<String>> joined = new ArrayList<>();
+        Thread finisher = new Thread(() -> sun.result.setResult("sun-icon"));
+        Thread joiner = new Thread(() -> {
+            synchronized (icons) {
+                finisher.start();
+                while (finisher.isAlive() && finisher.getState() != Thread.State.BLOCKED) {
+                    Thread.yield();
+                }
+                joined.add(icons.enqueue(new Work("sun"), null));
+            }
+        });
+        finisher.setDaemon(true);
+        joiner.setDaemon(true);
+        joiner.start();
+        joiner.join(5000);
+        finisher.join(5000);
+        assertFalse(joiner.isAlive() || finisher.isAlive());
+        assertEquals("sun-icon", joined.get(0).getResult());
+        assertEquals("sun-icon", sunFirst.getResult());
     }
 
     @Test
