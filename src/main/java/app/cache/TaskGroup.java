@@ -93,8 +93,9 @@ class TaskGroup<T> {
             public Void then(Task<T> task) {
                 synchronized (TaskGroup.this) {
                     // A copy whose lock no thread holds, so a late joiner never waits on this run.
-                    outcome = task.isFaulted()
-                            ? Task.<T>forError(task.getError()) : Task.forResult(task.getResult());
+                    TaskCompletionSource<T> copy = new TaskCompletionSource<>();
+                    deliver(copy, task);
+                    outcome = copy.getTask();
                     for (TaskCompletionSource<T> listener : listeners) {
                         deliver(listener, task);
                     }
